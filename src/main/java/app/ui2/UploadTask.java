@@ -1,0 +1,31 @@
+package app.ui2;
+
+import app.core.Platform;
+import app.ui.Launcher;
+
+final class UploadTask implements Runnable {
+    private final int score;
+
+    UploadTask(int score) {
+        this.score = score;
+    }
+
+    /**
+     * Runs on its own thread. When connected it uploads, submits through Dialog so the result
+     * reaches uploadResult, then disconnects. Otherwise the result of uploadScore is stored
+     * directly.
+     */
+    public final void run() {
+        int s;
+        if (!Platform.isNetworkReady()) {
+            Launcher.connect();
+        }
+        if (Launcher.isConnected()) {
+            Launcher.uploadScore(s = this.score, "0");
+            Dialog.submitScore(this.score);
+            Launcher.disconnect();
+            return;
+        }
+        Dialog.uploadResult = Launcher.uploadScore(s = this.score, "0");
+    }
+}

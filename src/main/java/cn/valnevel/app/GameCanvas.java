@@ -1,0 +1,1173 @@
+package cn.valnevel.app;
+
+import app.ui.Ticker;
+
+import app.ui2.Dialog;
+import engine.Display;
+import app.ui2.FrameClock;
+import app.ui2.Level;
+import app.ui2.SoundPlayer;
+import app.ui2.SpriteBatch;
+
+import collections.SpriteList;
+
+import resource.DataReader;
+import resource.ResourceLoader;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas {
+    private static int[] screenBounds = {0, 0, 240, 320};
+    private int state;
+    private int category;
+    private int cursor;
+    private int pendingState;
+    private int scrollOffset;
+    private int scrollSpeed;
+    private int rowHeight;
+    private int score;
+    private boolean[] keysHeld;
+    private Ticker shooter;
+    private static boolean bonusMode;
+    private Attack carriedItem;
+    public static SaveData saveData;
+
+    private PlayerSprite battle;
+    private SpriteList playerShots;
+    private SpriteList enemyShots;
+    private SpriteList collectedItems;
+    private SpriteList enemies;
+    private SpriteList effects;
+    private int loadStep;
+
+    private Level numberFont;
+    private Level panelImage;
+    private Level weaponIcon;
+    private Level gridImage;
+    private Level cellImage;
+    private Level uiSprite;
+    private Level frameImage;
+    private Level leftButton;
+    private Level rightButton;
+    public SoundPlayer titleScene;
+    private static boolean inputLocked;
+    private static int mode = 2;
+
+    private void changeState(int i) {
+        /*
+           Enter the given screen state. State 5 starts gameplay with
+           fresh sprite lists, a new wave ticker and the scrolling
+           background.
+         */
+        GameScreen.setEnabledKeys(true, true);
+        state = i;
+
+        inputLocked = false;
+        switch (state) {
+            case 0: {
+                /*
+                    Loading screen: input stays locked until loading ends.
+                */
+                GameScreen.menuIndex = 0;
+                pendingState = -1;
+                inputLocked = true;
+
+            }                /*
+                Falls through to the key setup of the result screen.
+                */
+            case 7: {
+                GameScreen.setEnabledKeys(false, false);
+                return;
+            }
+            case 1: {
+                GameScreen.menuIndex = 0;
+                pendingState = 1;
+                return;
+            }
+            case 2: {
+                pendingState = 2;
+                return;
+            }
+            case 3: {
+                GameScreen.menuIndex = 0;
+                pendingState = 3;
+                return;
+            }
+            case 4: {
+                pendingState = 4;
+                return;
+            }
+            case 5: {
+                GameScreen.menuIndex++;
+                bonusMode = false;
+                carriedItem = null;
+                // The background sprite for gameplay is chosen by offsetting from 5 by the
+                // category, so each category has its own scrolling image.
+                pendingState = 5 + category;
+                GameScreen.setEnabledKeys(false, false);
+                /*
+                   Clear battle states
+                 */
+                battle.reset();
+                // Every gameplay entry replaces all lists and held keys, so nothing from a
+                // previous stage carries over.
+                keysHeld = new boolean[4];
+                playerShots = new SpriteList();
+                enemyShots = new SpriteList();
+                collectedItems = new SpriteList();
+                enemies = new SpriteList();
+                effects = new SpriteList();
+                /*
+                   Background height used for the vertical scrolling.
+                 */
+                int[] b = GameScreen.loadSprite(pendingState).getBounds(0, 0);
+                // The background height is used as the modulus for scrolling in render, so it must
+                // be nonzero.
+                rowHeight = b[3] - b[1];
+                scrollSpeed = 5;
+                // The wave ticker seed is category * 12 + cursor, unique per stage across 3
+                // categories of 12; for example category 1, cursor 4 gives 16.
+                shooter = new Ticker(category * 12 + cursor);
+                // Mode 1 clears the stage-end flag (bit 8) that render checks each gameplay frame.
+                setMode(1, 40);
+                uiSprite.setAnim(7, 1);
+                return;
+            }
+            case 6: {
+                pendingState = 0;
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void initialize(int i) {
+        /*
+            Setup the viewport and load or create the save record.
+            Then enter the loading state for the first asset batch.
+        */
+        Display.setSize(Log.width, Log.height);
+        saveData = new SaveData();
+        SaveData data = saveData;
+        try {
+            /*
+                Read the record when it is present. The first
+                word is skipped.
+            */
+            InputStream in;
+            // The record stream is read in a fixed order: one skipped word, score, high score, a
+            // 2x5 unlock table, a 3x12 grid of stage records, then two lives and two bombs values.
+            // Changing any count or order here shifts every later field.
+            if ((in = ResourceLoader.open("RECORD_MACROSS_TRAVELLER_FLY")) != null) {
+                DataReader reader = new DataReader(in);
+                // The stream is closed before any field is read, so DataReader must already hold
+                // the bytes it needs at construction.
+                in.close();
+
+                reader.readInt();
+                data.score = reader.readInt();
+                data.highScore = reader.readInt();
+
+                for (int i2 = 0; i2 < 2; i2++) {
+                    for (int i3 = 0; i3 < 5; i3++) {
+                        data.unlocks[i2][i3] = reader.readInt();
+                    }
+                }
+
+
+                for (int i2 = 0; i2 < 3; i2++) {
+                    for (int i3 = 0; i3 < 12; i3++) {
+                        data.records[i2][i3] = reader.readInt();
+                    }
+                }
+
+                for (int i2 = 0; i2 < 2; i2++) {
+                    data.lives[i2] = reader.readInt();
+                }
+                for (int i2 = 0; i2 < 2; i2++) {
+                    data.bombs[i2] = reader.readInt();
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            /*
+                The first entry of every category is always
+                unlocked and the bombs start from the table.
+            */
+            for (int i2 = 0; i2 < data.records.length; i2++) {
+                data.records[i2][0] = 1;
+            }
+            // Bombs are always taken from the spawn table here, so the two bombs values read from
+            // the record never survive.
+            for (int i2 = 0; i2 < 2; i2++) {
+                data.bombs[i2] = SpawnTable.levelTable[i2 + 0][0];
+            }
+        }
+        // Loading restarts at step 0; render calls loadNextAsset once per frame in state 0 until
+        // the step passes 100.
+        loadStep = 0;
+        /*
+            Load one asset group, then continue through the
+            loading ticks before switching to main menu.
+        */
+        loadNextAsset();
+        /*
+            Reset both menu cursors and enter loading page.
+        */
+        category = 0;
+        cursor = 0;
+        state = 0;
+        // changeState(0) locks input, so key presses are ignored until loading ends and
+        // changeState(1) runs.
+        changeState(state);
+    }
+
+    private void loadNextAsset() {
+        /*
+          Resolve sprites and sounds for the current load
+          tick. Each tick covers two progress units so the
+          bar advances while resources are initialized.
+        */
+        if (uiSprite == null) {
+            uiSprite = GameUtil.loadText(11);
+        }
+        // Steps advance by 2 from 0, so only even case values are reached; each group loads on
+        // exactly one frame.
+        switch (loadStep) {
+            case 0:
+                titleScene = new SoundPlayer();
+                titleScene.play("/title.mid", 0);
+                startMusic();
+                break;
+            case 10: {
+                battle = new PlayerSprite(saveData);
+                break;
+            }
+            case 30: {
+                numberFont = GameUtil.loadText(24);
+                break;
+            }
+            case 40: {
+                panelImage = GameUtil.loadText(23);
+                weaponIcon = GameUtil.loadText(25);
+                break;
+            }
+            case 50: {
+                gridImage = GameUtil.loadText(10);
+                cellImage = GameUtil.loadText(15);
+                frameImage = GameUtil.loadText(26);
+                break;
+            }
+            case 70: {
+                leftButton = GameUtil.loadText(17);
+                rightButton = GameUtil.loadText(17);
+                break;
+            }
+        }
+        // 51 calls bring the step from 0 to 102, the first value above 100, at which point the
+        // main menu is entered.
+        loadStep += 2;
+        if (loadStep > 100) {
+            changeState(1);
+        }
+    }
+
+    public final void releaseResources() {
+        /*
+            Release pooled battle collections, image
+            resources and the title music.
+        */
+        if (playerShots != null) {
+            playerShots.clear();
+            playerShots = null;
+        }
+        if (enemyShots != null) {
+            enemyShots.clear();
+            enemyShots = null;
+        }
+        if (collectedItems != null) {
+            collectedItems.clear();
+            collectedItems = null;
+        }
+        if (enemies != null) {
+            enemies.clear();
+            enemies = null;
+        }
+        if (effects != null) {
+            effects.clear();
+            effects = null;
+        }
+        GameCanvas self = this;
+        self.numberFont = GameUtil.release(self.numberFont);
+        self.panelImage = GameUtil.release(self.panelImage);
+        self.weaponIcon = GameUtil.release(self.weaponIcon);
+        self.gridImage = GameUtil.release(self.gridImage);
+        self.cellImage = GameUtil.release(self.cellImage);
+        self.uiSprite = GameUtil.release(self.uiSprite);
+        self.frameImage = GameUtil.release(self.frameImage);
+        self.leftButton = GameUtil.release(self.leftButton);
+        self.rightButton = GameUtil.release(self.rightButton);
+        if (self.titleScene != null) {
+            self.titleScene.close();
+            self.titleScene = null;
+        }
+    }
+
+    public final void startMusic() {
+    /*
+        Start or resume the title music according to
+        the current audio preference.
+    */
+        if (titleScene == null) {
+            return;
+        }
+        if (GameScreen.musicOn) {
+            titleScene.startLoop(-1);
+        } else {
+            titleScene.halt();
+        }
+    }
+
+    public final void stopMusic() {
+    /*
+        Stop the title music.
+    */
+        if (titleScene == null) {
+            return;
+        }
+        titleScene.stop();
+    }
+
+    public final void clearKeys() {
+        if (keysHeld == null) {
+            return;
+        }
+        int length = keysHeld.length;
+        for (int i = 0; i < length; i++) {
+            keysHeld[i] = false;
+        }
+    }
+
+    public final void keyPressed(int i) {
+        if (inputLocked) {
+            // While loading, key presses are dropped entirely, including the ones that would
+            // change the outer screen.
+            return;
+        }
+        // The upper 16 bits of the state word pick the outer screen; 1 is this canvas, 2 hands
+        // keys to the stage screen.
+        switch (GameScreen.stateWord >> 16) {
+            case 0: {
+                GameScreen.setPendingState(1);
+                return;
+            }
+            case 1: {
+                switch (state) {
+                    case 1: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        int level = battle.level;
+                        // Key codes pair soft or navigation keys with the matching number keys,
+                        // for example -5 and 53 both confirm and -4 and 54 both move right.
+                        switch (key) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                self.changeState(2);
+                                break;
+                            case -4:
+                            case 54:
+                                level++;
+                                break;
+                            case -3:
+                            case 52:
+                                level--;
+                                break;
+                            case -7: {
+                                GameScreen.changeState(5);
+                                break;
+                            }
+                        }
+
+                        // Level wraps between 0 and 1 in both directions.
+                        if (level >= 2) {
+                            level = 0;
+                        } else if (level < 0) {
+                            level = 1;
+                        }
+                        self.battle.setLevel(level);
+                        return;
+                    }
+                    case 2: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        int tier = battle.tier;
+                        switch (key) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                self.changeState(3);
+                                break;
+                            case -4:
+                            case 54:
+                                tier++;
+                                break;
+                            case -3:
+                            case 52:
+                                tier--;
+                                break;
+                            case -7: {
+                                self.changeState(1);
+                                break;
+                            }
+                        }
+                        // Tier wraps across 0 to 3: one step right of 3 gives 0, one step left of
+                        // 0 gives 3.
+                        if (tier >= 4) {
+                            tier = 0;
+                        } else if (tier < 0) {
+                            tier = 3;
+                        }
+                        self.battle.setTier(tier);
+                        return;
+                    }
+                    case 3: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        switch (key) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                self.changeState(4);
+                                break;
+                            case -4:
+                            case 54:
+                                self.category++;
+                                break;
+                            case -3:
+                            case 52:
+                                self.category--;
+                                break;
+                            case -7: {
+                                self.changeState(2);
+                                break;
+                            }
+                        }
+
+                        // Category wraps across 0 to 2 after the key is applied.
+                        if (self.category < 0) {
+                            self.category = 2;
+                            return;
+                        }
+                        if (self.category >= 3) {
+                            self.category = 0;
+                            return;
+                        }
+                        return;
+                    }
+                    case 4: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        // The stage grid is 2 rows of 6 columns, and cursor is row * 6 + col; for
+                        // example cursor 7 is row 1, column 1.
+                        int row = cursor / 6;
+                        int col = self.cursor % 6;
+                        switch (key) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // Only stages whose record entry is nonzero can be started; locked
+                                // entries ignore the confirm key.
+                                if (GameCanvas.saveData.records[self.category][self.cursor] != 0) {
+                                    self.changeState(5);
+                                }
+                                break;
+                            case -4:
+                            case 54:
+                                col++;
+                                break;
+                            case -3:
+                            case 52:
+                                col--;
+                                break;
+                            case -2:
+                            case 56:
+                                row++;
+                                break;
+                            case -1:
+                            case 50:
+                                row--;
+                                break;
+                            case -7: {
+                                self.changeState(3);
+                                break;
+                            }
+                        }
+
+                        // Row and column wrap independently, so moving right from column 5 returns
+                        // to column 0 on the same row.
+                        if (row < 0) {
+                            row = 1;
+                        } else if (row >= 2) {
+                            row = 0;
+                        }
+                        if (col < 0) {
+                            col = 5;
+                        } else if (col >= 6) {
+                            col = 0;
+                        }
+                        self.cursor = (row * 6) + col;
+                        return;
+                    }
+                    case 5: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        switch (key) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // A bomb is only launched when none is in flight, and the count
+                                // drops only if currentShot actually returned one.
+                                if (self.carriedItem == null && self.battle.bombCount > 0) {
+                                    self.carriedItem = self.battle.currentShot();
+                                    if (self.carriedItem != null) {
+                                        self.battle.bombCount--;
+                                    }
+                                }
+                                break;
+                            case -4:
+                            case 54:
+                                // Direction keys only set held flags here; keyReleased clears them
+                                // and updateMovement reads them each frame.
+                                self.keysHeld[3] = true;
+                                break;
+                            case -3:
+                            case 52:
+                                self.keysHeld[2] = true;
+                                break;
+                            case -2:
+                            case 56:
+                                self.keysHeld[1] = true;
+                                break;
+                            case -1:
+                            case 50:
+                                self.keysHeld[0] = true;
+                                break;
+                            case -7:
+                                GameScreen.stageScreen.finished = true;
+                                GameScreen.setEnabledKeys(true, true);
+                                GameScreen.setPendingState(2);
+                                break;
+                        }
+                        return;
+                    }
+                    case 6: {
+                        return;
+                    }
+                    case 7: {
+                        if (Dialog.confirmKey(i, score)) {
+                            changeState(4);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 2: {
+                GameScreen.stageScreen.handleKey(i);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void keyReleased(int i) {
+        if (inputLocked) {
+            return;
+        }
+        switch (GameScreen.stateWord >> 16) {
+            case 1: {
+                switch (state) {
+                    case 5: {
+                        int key = i;
+
+                        GameCanvas self = this;
+                        switch (key) {
+                            case -4:
+                            case 54:
+                                self.keysHeld[3] = false;
+                                return;
+                            case -3:
+                            case 52:
+                                self.keysHeld[2] = false;
+                                return;
+                            case -2:
+                            case 56:
+                                self.keysHeld[1] = false;
+                                return;
+                            case -1:
+                            case 50:
+                                self.keysHeld[0] = false;
+                                return;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        /*
+            Draw the active screen, playfield, status panel,
+            menu, or dialog, then tick the save record.
+        */
+        switch (GameScreen.stateWord >> 16) {
+            case 0: {
+                GameScreen.setPendingState(1);
+                return;
+            }
+            case 1: {
+                Graphics g = graphics;
+                GameCanvas self = this;
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                Graphics g2 = g;
+                GameCanvas self2 = self;
+                int pending;
+                // A negative pending state, as set on the loading screen, skips the background
+                // entirely.
+                if ((pending = self.pendingState) >= 0) {
+                    Level level = GameScreen.loadSprite(pending);
+                    if (self2.state == 5) {
+                        int zero = 0;
+                        level.reset();
+                        // Two copies one background height apart are drawn so the wrapped scroll
+                        // offset always fills the screen; with height 320 and offset 330 the
+                        // copies sit at y 170 and -150.
+                        int y = 160 + (self2.scrollOffset % self2.rowHeight);
+                        level.setPosition(120, y);
+                        level.paint(g2);
+                        level.setPosition(120, y - self2.rowHeight);
+                        level.paint(g2);
+                    } else {
+                        int zero = 0;
+                        level.setPosition(120, 160);
+                        level.reset();
+                        level.paint(g2);
+                    }
+                }
+
+                switch (self.state) {
+                    case 0: {
+
+                        Graphics g5 = g;
+                        GameCanvas self5 = self;
+                        SpriteBatch batch;
+                        (batch = self5.uiSprite.getBatch()).draw(g5, 16, 0, 120, 256, 0);
+                        int load;
+                        if ((load = self5.loadStep) < 0) {
+                            load = 0;
+                        } else if (load > 100) {
+                            load = 100;
+                        }
+                        int progress;
+                        // Load is clamped to 0..100 and turned into up to ten bar segments,
+                        // rounding up; load 41 gives 5 segments.
+                        int ticks = ((progress = ((load * 100) / 100)) + 9) / 10;
+                        int[] bar;
+                        int barWidth = (bar = self5.uiSprite.getBounds(15, 0))[2] - bar[0];
+                        // The bar start is centred on x 120 for ten segments, placed half a
+                        // segment left of where the centre would fall.
+                        int x = 120 - ((barWidth * 5) - (barWidth >> 1));
+
+                        for (int t = 0; t < ticks; t++) {
+                            batch.draw(g5, 15, 0, x, 256, 0);
+                            x += barWidth;
+                        }
+
+                        // Loading advances one step per rendered frame, so the bar and the asset
+                        // loading stay in step.
+                        self5.loadNextAsset();
+                        break;
+                    }
+                    case 1: {
+
+                        Graphics g5 = g;
+                        GameCanvas self5 = self;
+                        int[] bounds = GameUtil.getFrameSize(0);
+                        GameUtil.drawSprite(g5, self5.panelImage, self5.battle.getStateFrame(0), -1, bounds[0], bounds[1]);
+                        SpriteBatch batch = self5.frameImage.getBatch();
+                        int[] b1 = GameUtil.getFrameSize(1);
+                        batch.draw(g5, self5.battle.getHitOffsetX(0), 0, b1[0], b1[1], 0);
+                        int[] b2 = GameUtil.getFrameSize(2);
+                        batch.draw(g5, self5.battle.getHitOffsetX(1), 0, b2[0], b2[1], 0);
+                        self5.drawButtons(g5);
+                        int[] frames = self5.battle.getFrameRects();
+                        int[] offset;
+                        int lineHeight = (offset = GameUtil.getFrameOffset(3))[1];
+                        int[] origin = GameUtil.getFrameSize(3);
+
+                        for (int i = 0; i < frames.length; i++) {
+                            GameUtil.drawText(g5, self5.numberFont, frames[i] + "", 4, origin[0], origin[1] + (i * lineHeight));
+                        }
+                        break;
+                    }
+                    case 2: {
+
+                        self.drawStatus(g);
+                        break;
+                    }
+                    case 3: {
+
+                        Graphics g5 = g;
+                        GameCanvas self5 = self;
+                        SpriteBatch batch = self5.frameImage.getBatch();
+                        int[] b10 = GameUtil.getFrameSize(10);
+                        batch.draw(g5, 12, 0, b10[0], b10[1], 0);
+                        int[] b11 = GameUtil.getFrameSize(11);
+                        GameUtil.drawSprite(g5, self5.gridImage, PlayerSprite.BOMB_INDEXES[self5.category], -1, b11[0], b11[1] - 10);
+                        Graphics g6 = g5;
+                        GameCanvas self6 = self5;
+                        GameUtil.drawSprite(g6, self6.leftButton, 0, -1, 20, 160);
+                        GameUtil.drawSprite(g6, self6.rightButton, 1, -1, 220, 160);
+                        break;
+                    }
+                    case 4: {
+
+                        self.drawGrid(g);
+                        break;
+                    }
+                    case 5: {
+
+                        GameScreen.setEnabledKeys(false, false);
+                        GameCanvas self5 = self;
+                        // The world updates inside render, so gameplay speed follows the frame
+                        // rate.
+                        self.scrollOffset += self5.scrollSpeed;
+                        self5.updateEnemies();
+                        self5.updateShots();
+                        self5.updateCollisions();
+                        self5.updateAll();
+
+                        Graphics g5 = g;
+                        GameCanvas self6 = self;
+                        int[] bounds2;
+                        self.uiSprite.getBatch().draw(g5, 12, 0, 240 - (((bounds2 = self6.uiSprite.getBounds(12, 0))[2] - bounds2[0]) >> 1) - 2, 320 - ((bounds2[3] - bounds2[1]) >> 1) - 2, 0);
+                        self6.battle.paintBombs(g5, self6.uiSprite, self6.numberFont);
+                        self6.drawSprites(g5);
+                        self6.battle.paintHud(g5, self6.uiSprite);
+                        if (!self6.uiSprite.isFinished()) {
+                            self6.uiSprite.setPosition(120, 128);
+                            self6.uiSprite.reset();
+                            self6.uiSprite.paint(g5);
+                        }
+
+                        GameCanvas self7 = self;
+                        int mask = 8;
+                        // Bit 8 of mode marks the stage as over; until it is set, death, clear and
+                        // wave checks run each frame.
+                        if (((mode & mask) != 0 ? 1 : 0) == 0) {
+                            if (self7.battle.hp <= 0) {
+                                if (self7.battle.state == 4) {
+                                    self7.battle.clearLives();
+                                    // When no lives are left the stage ends as a loss: bonusMode
+                                    // is false so setMode(8) unlocks nothing.
+                                    if (self7.battle.lives <= 0) {
+                                        bonusMode = false;
+                                        setMode(8, 0);
+                                        self7.uiSprite.setAnim(13, 1);
+                                        self7.battle.setState(3);
+                                        self7.applyBonus(0);
+                                        break;
+                                    }
+                                    self7.battle.initStats();
+                                    break;
+                                }
+                                self7.battle.setState(3);
+                                break;
+                            }
+                            // After the first wave is done, an empty enemyShots list means the
+                            // stage is cleared; bonusMode must be set before setMode(8) so the
+                            // next stage unlocks.
+                            if (self7.shooter.firstDone) {
+                                if (self7.enemyShots.size() <= 0) {
+                                    self7.battle.invincibleTimer = 100000;
+                                    self7.battle.addBombs(1);
+                                    bonusMode = true;
+                                    setMode(8, 0);
+                                    self7.applyBonus(0);
+                                    self7.uiSprite.setAnim(9, 1);
+                                    self7.battle.setState(6);
+                                    break;
+                                }
+                            } else if (self7.shooter.isRunning()) {
+                                self7.uiSprite.setAnim(8, 5);
+                                self7.shooter.paused = true;
+                            }
+                            GameCanvas self8 = self7;
+                            self7.shooter.tick(self8.playerShots, self8.enemyShots);
+                        } else if (self7.uiSprite.isFinished()) {
+                            if (self7.battle.hp <= 0) {
+                                self7.battle.hp = 1;
+                            }
+                            // The score weighs lives by 100 and the stage index by 10 on top of
+                            // hp; hp 5, lives 2 and cursor 3 give 235.
+                            self7.score = (self7.battle.hp + (self7.battle.lives * 100)) + (self7.cursor * 10);
+                            GameScreen.setEnabledKeys(false, false);
+                            self7.changeState(7);
+                        }
+                        break;
+                    }
+                    case 7: {
+
+                        Dialog.drawResult(g, self.score);
+                        break;
+                    }
+                }
+                // The save record is ticked on every frame of this canvas, whatever the state.
+                saveData.save(false);
+                return;
+            }
+            case 2: {
+                GameScreen.stageScreen.paint(graphics);
+                if (!GameScreen.stageScreen.finished) {
+                    GameScreen.setPendingState(1);
+                    return;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    private void drawStatus(Graphics graphics) {
+        int[] bounds = GameUtil.getFrameSize(6);
+        GameUtil.drawSprite(graphics, weaponIcon, PlayerSprite.SLOT_INDEXES[battle.tier], -1, bounds[0], bounds[1]);
+        SpriteBatch batch = frameImage.getBatch();
+        int[] b7 = GameUtil.getFrameSize(7);
+        batch.draw(graphics, battle.getTierFrame(0), 0, b7[0], b7[1], 0);
+        int[] b8 = GameUtil.getFrameSize(8);
+        batch.draw(graphics, battle.getTierFrame(1), 0, b8[0], b8[1], 0);
+        drawButtons(graphics);
+        int[] values = battle.getTierRects();
+        int[] offset;
+        int cellWidth = (offset = GameUtil.getFrameOffset(9))[0];
+        int cellHeight = offset[1];
+        int[] origin = GameUtil.getFrameSize(9);
+
+        for (int i = 0; i < values.length; i++) {
+            // Values are laid out three per column: index 4 sits in column 1, row 1.
+            int x = origin[0] + ((i / 3) * cellWidth);
+            int y = origin[1] + ((i % 3) * cellHeight);
+            String text;
+            switch (i) {
+                case 3:
+                    // A negative fourth value is shown as "n"; the fifth value shows "g" when even
+                    // and "b" when odd.
+                    if (values[i] < 0) {
+                        text = "n";
+                        break;
+                    }
+                    text = values[i] + "";
+                    break;
+                case 4:
+                    if (values[i] % 2 == 0) {
+                        text = "g";
+                        break;
+                    }
+                    text = "b";
+                    break;
+                default:
+                    text = values[i] + "";
+                    break;
+            }
+            GameUtil.drawText(graphics, numberFont, text, 4, x, y);
+        }
+    }
+
+    private void drawGrid(Graphics graphics) {
+        SpriteBatch batch = frameImage.getBatch();
+        int[] b10 = GameUtil.getFrameSize(10);
+        batch.draw(graphics, 13, 0, b10[0], b10[1], 0);
+        int[] row = saveData.records[category];
+        int[] offset = GameUtil.getFrameOffset(12);
+        int[] origin = GameUtil.getFrameSize(12);
+        int stepX = offset[0];
+        int stepY = offset[1];
+        int startX = origin[0];
+        int startY = origin[1];
+        SpriteBatch cells = cellImage.getBatch();
+        int length = row.length;
+        for (int i = 0; i < length; i++) {
+            // Cells with a zero record get the lock overlay; the cursor frame is drawn last so it
+            // stays on top.
+            if (row[i] == 0) {
+                cells.draw(graphics, 1, 0, startX + ((i % 6) * stepX), startY + ((i / 6) * stepY), 0);
+            }
+        }
+        int x = startX + ((cursor % 6) * stepX);
+        int y = startY + ((cursor / 6) * stepY);
+        GameUtil.drawSprite(graphics, cellImage, 0, -1, x, y);
+    }
+
+    private void updateEnemies() {
+        int size = enemies.size();
+        // On removal the index and size both step back so the element moved into this slot is not
+        // skipped.
+        for (int i = 0; i < size; i++) {
+            Attack attack;
+            if ((attack = (Attack) enemies.get(i)).checkHit(screenBounds)) {
+                attack.release();
+                enemies.removeAt(i);
+                i--;
+                size--;
+            } else {
+                attack.advance(FrameClock.frameTime);
+            }
+        }
+        int size1 = effects.size();
+        for (int i = 0; i < size1; i++) {
+            Attack attack;
+            if ((attack = (Attack) effects.get(i)).checkHit(screenBounds)) {
+                attack.release();
+                effects.removeAt(i);
+                i--;
+                size1--;
+            } else {
+                attack.advance(FrameClock.frameTime);
+            }
+        }
+    }
+
+    private void updateShots() {
+        int size = playerShots.size();
+        for (int i = 0; i < size; i++) {
+            Enemy enemy;
+            if ((enemy = (Enemy) playerShots.get(i)).checkHit(screenBounds)) {
+                enemy.collect(collectedItems);
+                enemy.release();
+                playerShots.removeAt(i);
+                i--;
+                size--;
+            } else {
+                enemy.update(effects, screenBounds);
+            }
+        }
+        int size1 = enemyShots.size();
+        for (int i = 0; i < size1; i++) {
+            Enemy enemy;
+            // Enemy shots leave the list by state 3 rather than by leaving the screen, and update
+            // without screen bounds.
+            if ((enemy = (Enemy) enemyShots.get(i)).state == 3) {
+                enemy.release();
+                enemyShots.removeAt(i);
+                i--;
+                size1--;
+            } else {
+                enemy.update(effects, null);
+            }
+        }
+    }
+
+    private void updateCollisions() {
+        int size5 = collectedItems.size();
+        for (int i = 0; i < size5; i++) {
+            Enemy enemy;
+            if ((enemy = (Enemy) collectedItems.get(i)).state == 3) {
+                enemy.release();
+                collectedItems.removeAt(i);
+                i--;
+                size5--;
+            } else {
+                enemy.update(effects, screenBounds);
+            }
+        }
+        int size6 = enemies.size();
+        int size7 = playerShots.size();
+        // Sizes are taken before the loops; checkHit does not change the lists, so these counts
+        // stay valid.
+        for (int i = 0; i < size6; i++) {
+            Attack attack = (Attack) enemies.get(i);
+            for (int j = 0; j < size7; j++) {
+                checkHit(attack, (Enemy) playerShots.get(j));
+            }
+        }
+        int size8 = enemies.size();
+        int size9 = enemyShots.size();
+        for (int i = 0; i < size8; i++) {
+            Attack attack = (Attack) enemies.get(i);
+            for (int j = 0; j < size9; j++) {
+                checkHit(attack, (Enemy) enemyShots.get(j));
+            }
+        }
+    }
+
+    private void updateAll() {
+        SpriteList collected = collectedItems;
+        PlayerSprite player = battle;
+        SpriteList collectedList = collected;
+        int size = collected.size();
+        for (int i = 0; i < size; i++) {
+            player.collectItem((Enemy) collectedList.get(i));
+        }
+        // The carried bomb takes effect once it is no longer visible; it is then made visible and
+        // detached so this runs only once.
+        if (carriedItem != null && !carriedItem.visible) {
+            applyBonus(carriedItem.getExtra());
+            int size1 = enemyShots.size();
+            for (int i = 0; i < size1; i++) {
+                Enemy enemy;
+                (enemy = (Enemy) enemyShots.get(i)).spawnChild(carriedItem);
+            }
+            carriedItem.visible = true;
+            carriedItem.detach();
+        }
+        SpriteList effectList = effects;
+        PlayerSprite player1 = battle;
+        SpriteList effectsLocal = effectList;
+        if (player1.isInvincible()) {
+            int size2 = effectsLocal.size();
+            for (int i = 0; i < size2; i++) {
+                Attack hit;
+                if ((hit = (Attack) effectsLocal.get(i)).isDone()) {
+                    player1.hitByEnemyShot(hit);
+                }
+            }
+        }
+        dispatchAll(playerShots, battle);
+        dispatchAll(enemyShots, battle);
+        battle.updateMovement(keysHeld, enemies);
+    }
+
+    private void drawSprites(Graphics graphics) {
+        int size = enemyShots.size();
+        for (int i = 0; i < size; i++) {
+            Enemy enemy;
+            (enemy = (Enemy) enemyShots.get(i)).paint(graphics);
+        }
+        int size1 = playerShots.size();
+        for (int i = 0; i < size1; i++) {
+            Enemy enemy;
+            (enemy = (Enemy) playerShots.get(i)).paint(graphics);
+        }
+        int size2 = enemies.size();
+        for (int i = 0; i < size2; i++) {
+            Attack attack;
+            (attack = (Attack) enemies.get(i)).paint(graphics);
+        }
+        int size3 = effects.size();
+        for (int i = 0; i < size3; i++) {
+            Attack attack;
+            (attack = (Attack) effects.get(i)).paint(graphics);
+        }
+        int size4 = collectedItems.size();
+        for (int i = 0; i < size4; i++) {
+            Enemy enemy;
+            (enemy = (Enemy) collectedItems.get(i)).paint(graphics);
+        }
+        int size5 = enemyShots.size();
+        for (int i = 0; i < size5; i++) {
+            Enemy enemy;
+            (enemy = (Enemy) enemyShots.get(i)).drawHealthBar(graphics, uiSprite);
+        }
+        if (carriedItem != null) {
+            carriedItem.paint(graphics);
+            // The carried item is dropped after drawing once it reaches state 2, which allows a
+            // new bomb to be launched.
+            if (carriedItem.state == 2) {
+                carriedItem = null;
+            }
+        }
+    }
+
+    private void drawButtons(Graphics graphics) {
+        int[] bounds = GameUtil.getFrameSize(4);
+        GameUtil.drawSprite(graphics, leftButton, 0, -1, bounds[0], bounds[1]);
+        int[] b5 = GameUtil.getFrameSize(5);
+        GameUtil.drawSprite(graphics, rightButton, 1, -1, b5[0], b5[1]);
+    }
+
+    private void applyBonus(int bonus) {
+        int size = playerShots.size();
+        for (int i = 0; i < size; i++) {
+            Enemy enemy = (Enemy) playerShots.get(i);
+            // A positive bonus damages every ready player-shot entry; zero or less moves all of
+            // them to state 3. Effects are cleared in both cases.
+            if (bonus > 0) {
+                if (enemy.isReady()) {
+                    enemy.reduceHealth(bonus);
+                    enemy.setState(1);
+                }
+            } else {
+                enemy.setState(3);
+            }
+        }
+        effects.clear();
+    }
+
+    private static int setMode(int newMode, int delay) {
+        int previous = mode;
+        mode = newMode;
+        switch (newMode) {
+            case 8: {
+                // A won stage unlocks the next entry of its category.
+                GameCanvas gameplay = GameScreen.gameplayScreen;
+                // Only a cleared stage unlocks the next one, and cursor 11 is the last of the 12
+                // entries, so nothing past it is written.
+                if (bonusMode && gameplay.cursor < 11) {
+                    saveData.records[gameplay.category][gameplay.cursor + 1] = 1;
+                    saveData.markDirty();
+                }
+            }
+        }
+        return previous;
+    }
+
+    private static boolean checkHit(Attack attack, Enemy enemy) {
+        // An attack that is not done counts as a hit without testing the enemy.
+        if (!attack.isDone()) {
+            return true;
+        }
+        if (!enemy.isReady()) {
+            return false;
+        }
+        return attack.collide(enemy);
+    }
+
+    private static boolean dispatchAll(SpriteList list, PlayerSprite player) {
+        // Hits are only dispatched while isInvincible returns true; the result is always false.
+        if (!player.isInvincible()) {
+            return false;
+        }
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            player.hitByBullet((Enemy) list.get(i));
+        }
+        return false;
+    }
+}
