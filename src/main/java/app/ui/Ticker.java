@@ -2,7 +2,7 @@ package app.ui;
 
 import cn.valnevel.app.Enemy;
 import cn.valnevel.app.GameUtil;
-import sprite.SpriteList;
+import collections.SpriteList;
 import app.ui2.FrameClock;
 
 public class Ticker {
@@ -57,7 +57,7 @@ public class Ticker {
      * its active time window; row 0 spawns only once.
      */
     public void tick(SpriteList formation, SpriteList sets) {
-        int dt = FrameClock.delta;
+        int dt = FrameClock.frameTime;
         elapsed += dt;
         int len = keyframes.length;
         // Row 0 is handled separately below, after all other rows.
@@ -65,7 +65,7 @@ public class Ticker {
             if (elapsed >= keyframes[i][3] && elapsed <= keyframes[i][4]) {
                 int remaining = keyframes[i][1] - dt;
                 if (remaining <= 0) {
-                    formation.add(Enemy.createGroup(keyframes[i][0], false));
+                    formation.append(Enemy.createGroup(keyframes[i][0], false));
                     remaining = keyframes[i][2];
                 }
                 keyframes[i][1] = remaining;
@@ -74,7 +74,7 @@ public class Ticker {
         if (!firstDone && elapsed >= keyframes[0][3] && elapsed <= keyframes[0][4]) {
             int remaining = keyframes[0][1] - dt;
             if (remaining <= 0) {
-                sets.add(Enemy.createGroup(keyframes[0][0], true));
+                sets.append(Enemy.createGroup(keyframes[0][0], true));
                 remaining = keyframes[0][2];
                 // Once set, row 0 never fires again for this instance.
                 firstDone = true;

@@ -14,7 +14,7 @@ public final class CachedPage {
      */
     private static volatile boolean loading = false;
  
-        private FrameClock painter = null;
+        private Level painter = null;
         private int moduleCount;
     /**
      * Turns the 3-bit transform code into the transform argument passed to drawRegion.
@@ -34,6 +34,7 @@ public final class CachedPage {
     private static boolean gcHint = true;
         public String name;
       static int[] scratch;
+    String key;
     
     public final void load(byte source[], int version) {
         byte[] buf = source;
@@ -651,7 +652,7 @@ public final class CachedPage {
 	}
 
      
-       final void paintCell(Graphics g, int fr, int cell, int x, int y, int anchor, int modifier,int dep, FrameClock painter) {
+       final void paintCell(Graphics g, int fr, int cell, int x, int y, int anchor, int modifier,int dep, Level painter) {
 
 		// The painter is held only for the duration of this call.
 		this.painter = painter;

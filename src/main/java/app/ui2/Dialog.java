@@ -2,6 +2,7 @@ package app.ui2;
 
 import app.core.Callback;
 import app.ui.Launcher;
+import app.ui.Page;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -15,6 +16,8 @@ public final class Dialog {
     private static String[] scorePrompts;
     private static boolean uploading;
     public static String[] uploadResult;
+    /** The community page to open once the network prompt is answered. */
+    public static Page pending;
 
     static {
         enabled = true;

@@ -43,7 +43,7 @@ public final class KeyInput {
         // changed elsewhere.
         if (repeatCountdown > 0) {
             if (repeatCountdown != Integer.MAX_VALUE) {
-                repeatCountdown -= Enemy.deltaTime;
+                repeatCountdown -= FrameClock.frameTime;
             }
             resetKeyState();
         }

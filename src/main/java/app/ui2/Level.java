@@ -88,7 +88,7 @@ public final class Level {
             int frameCount = -1;
 
             if (this.state[INDEX_ANIM] >= 0) {
-                frameCount = this.sprite.getFrameCount(this.state[INDEX_ANIM]);
+                frameCount = this.sprite.getFrameRef(this.state[INDEX_ANIM]);
             }
 
             for (; frameId > frameCount; frameId -= frameCount) {
@@ -101,7 +101,7 @@ public final class Level {
 
     public final int[] renderFrameData(int transform, int frame) {
         int[] buffer = this.cache;
-        int requestedId = this.sprite.getFrameId(transform, 0);
+        int requestedId = this.sprite.getCellId(transform, 0);
 
         // Returns the cached rectangle if the id has not changed, so the same array is shared
         // between calls.
@@ -109,7 +109,7 @@ public final class Level {
             return buffer;
         }
 
-        this.sprite.fillFrameRect(buffer, requestedId, 0, 0, 0);
+        this.sprite.measurePart(buffer, requestedId, 0, 0, 0);
         buffer[4] = requestedId;
         return buffer;
     }
@@ -119,7 +119,7 @@ public final class Level {
 
         return (this.sprite == null || state[INDEX_ANIM] == -1)
                 ? -1
-                : this.sprite.getFrameId(state[INDEX_ANIM], state[INDEX_FRAME]);
+                : this.sprite.getCellId(state[INDEX_ANIM], state[INDEX_FRAME]);
     }
 
     public final int[] getFrameBounds() {
@@ -130,7 +130,7 @@ public final class Level {
         if (this.sprite != null && this.state[INDEX_ANIM] >= 0) {
             int[] result = new int[4];
 
-            this.sprite.fillAnimFrameRect(result, this.state[INDEX_ANIM], this.state[INDEX_FRAME], 0, 0, tx);
+            this.sprite.measure(result, this.state[INDEX_ANIM], this.state[INDEX_FRAME], 0, 0, tx);
             return result;
         }
 
@@ -159,14 +159,14 @@ public final class Level {
             return;
         }
 
-        this.sprite.paintAnimFrame(graphics, this.state[INDEX_ANIM], this.state[INDEX_FRAME],
+        this.sprite.paintCell(graphics, this.state[INDEX_ANIM], this.state[INDEX_FRAME],
                 this.state[INDEX_X], this.state[INDEX_Y], this.state[INDEX_TRANS],
                 0, 0, this);
     }
 
     public final void update() {
         int duration = 0;
-        int dt = Enemy.deltaTime;
+        int dt = FrameClock.frameTime;
 
         if (this.sprite == null) {
             return;
@@ -184,7 +184,7 @@ public final class Level {
         }
 
         if (this.state[INDEX_ANIM] >= 0) {
-            duration = 75 * this.sprite.getFrameDuration(this.state[INDEX_ANIM], this.state[INDEX_FRAME]);
+            duration = 75 * this.sprite.getCellCode(this.state[INDEX_ANIM], this.state[INDEX_FRAME]);
         }
 
         if (duration == 0) {
@@ -195,7 +195,7 @@ public final class Level {
         if (state[INDEX_TIMER] >= duration) {
             state[INDEX_TIMER] -= duration;
 
-            if (state[INDEX_FRAME] < this.sprite.getFrameCount(state[INDEX_ANIM]) - 1) {
+            if (state[INDEX_FRAME] < this.sprite.getFrameRef(state[INDEX_ANIM]) - 1) {
                 state[INDEX_FRAME]++;
             } else if (state[INDEX_LOOPS] == 0) {
                 state[INDEX_DONE] = 1;

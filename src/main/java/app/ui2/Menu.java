@@ -35,6 +35,8 @@ public abstract class Menu
     private int idStack[];
     private int stackDepth;
     public boolean running;
+    /** Set while the menu is shown over play; cleared when the menu is left. */
+    public boolean finished;
     private int direction;
     protected boolean initialized;
 
@@ -242,7 +244,7 @@ public abstract class Menu
             if(stackDepth > 0)
                 popState();
             else
-                running = false;
+                stop();
             break;
 
         default:
@@ -255,6 +257,7 @@ public abstract class Menu
     public final void stop()
     {
         running = false;
+        finished = false;
     }
 
     /**

@@ -20,11 +20,11 @@ public final class ResourceCache {
         byte[] data;
 
         if ((data = Log.loadBytes(path)) == null) {
-            Log.logError("Can't Load " + path);
+            Log.error("Can't Load " + path);
             return null;
         } else {
             page = new CachedPage();
-            page.parse(data, 0);
+            page.load(data, 0);
         }
         if (imageNames == null) {
             return page;
@@ -56,7 +56,7 @@ public final class ResourceCache {
 
     public static CachedPage acquire(String path, String[] imageNames) {
         if (!initialized) {
-            Log.logInfo("Init()");
+            Log.info("Init()");
             if (!initialized) {
                 cache = new Hashtable();
                 refCounts = new Hashtable();

@@ -37,7 +37,7 @@ public final class TextCatalog {
             // Only the low 16 bits of the id are the position inside the catalog file.
             readers[slot].seek(id & 0xffff, 0);
             if ((string = readers[slot].readString()) == null) {
-                Log.logError("Can't Access TEXT with ID = 0x" + Integer.toHexString(id) + "\n");
+                Log.error("Can't Access TEXT with ID = 0x" + Integer.toHexString(id) + "\n");
             }
             // Missing strings are not cached, so each later request retries the read.
             if (string != null) {

@@ -74,7 +74,7 @@ public final class TextRenderer
     private void resetBounds()
     {
         charWidth = 0;
-        verts = FrameClock.screenHeight;
+        verts = Shot.screenHeight;
     }
 
     private void updateLineGap()

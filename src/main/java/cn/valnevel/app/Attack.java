@@ -1,11 +1,11 @@
 package cn.valnevel.app;
 
-import ui.Sprite;
+import app.ui.Sprite;
 
-import ui2.Collision;
+import app.ui2.CachedPage;
 import app.ui2.Level;
+import app.ui2.MathUtil;
 import app.ui2.SoundPlayer;
-import app.ui2.SpriteBatch;
 import collections.SpriteList;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,7 +50,8 @@ public final class Attack extends Sprite {
                 pool.add(GameUtil.loadText(18));
             }
         }
-        level = (Level) pool.get(loop - 1);
+        sprite = (Level) pool.get(loop - 1);
+        pool.removeAt(loop - 1);
         this.kind = kind;
     }
 
@@ -397,12 +398,12 @@ public final class Attack extends Sprite {
      */
     private static Attack create(Sprite owner, int kind, int style, int x, int y, int velocityX, int velocityY, int frame, long delay) {
         Attack attack = new Attack(kind, owner);
-        attack.velX = attack.initialVelX = velocityX;
-        attack.velY = attack.initialVelY = velocityY;
+        attack.vx = attack.initialVelX = velocityX;
+        attack.vy = attack.initialVelY = velocityY;
         attack.setPosition(x, y);
         attack.reset();
         attack.frame = frame;
-        attack.startFrame = frame;
+        attack.baseFrame = frame;
         if (owner != null) {
             attack.layer = 1;
         }
@@ -429,22 +430,22 @@ public final class Attack extends Sprite {
         if (owner != null) {
             lifetime = lifetime < 0 ? 200 : lifetime - (int) l;
         }
-        super.animate();
+        super.move();
         Attack attack = this;
         int bounds[] = new int[4];
-        int frameBounds[] = attack.level.getFrameBounds();
+        int frameBounds[] = attack.sprite.getFrameBounds();
         int width = 0;
         // With no frame bounds, width stays 0 and bounds stays all zeros. The hit box then becomes
         // the single point (x, y), and for kind 258 a zero-width strip.
         if (frameBounds != null) {
             width = frameBounds[2] - frameBounds[0];
-            SpriteBatch spriteSet = attack.level.getFrame();
-            int frameIndex = attack.level.getFrameIndex();
-            int xs[] = spriteSet.xs;
+            CachedPage spriteSet = attack.sprite.getSprite();
+            int frameIndex = attack.sprite.getFrameId();
+            short xs[] = spriteSet.cellX;
             int offset = xs[frameIndex];
             bounds[0] = bounds[2] = offset;
-            frameIndex = attack.level.getFrameIndex();
-            int ys[] = spriteSet.ys;
+            frameIndex = attack.sprite.getFrameId();
+            short ys[] = spriteSet.cellY;
             offset = ys[frameIndex];
             bounds[1] = bounds[3] = offset;
             // From here on, bounds is the array returned by getFrameBounds(). The position offsets
@@ -470,7 +471,7 @@ public final class Attack extends Sprite {
                 bounds[3] += attack.y;
                 break;
         }
-        attack.hitBox = bounds;
+        attack.bounds = bounds;
     }
 
     public final int getExtra() {
@@ -487,11 +488,11 @@ public final class Attack extends Sprite {
             return true;
         }
         if (flag) {
-            if (Collision.intersects(getBounds(), bounds)) {
+            if (MathUtil.rectOverlap(getBounds(), bounds)) {
                 return false;
             }
             return true;
-        } else if (Collision.intersects(getBounds(), bounds)) {
+        } else if (MathUtil.rectOverlap(getBounds(), bounds)) {
             flag = true;
         }
         return false;
@@ -519,10 +520,10 @@ public final class Attack extends Sprite {
      * is then whatever isDone() reports.
      */
     public final boolean collide(Enemy enemy) {
-        if (!Collision.intersects(getBounds(), enemy.getBounds())) {
+        if (!MathUtil.rectOverlap(getBounds(), enemy.getBounds())) {
             return true;
         }
-        enemy.spawnChild(this);
+        enemy.collide(this);
         expire();
         return isDone();
     }
@@ -605,9 +606,14 @@ public final class Attack extends Sprite {
      * it is not null. The field is cleared afterwards, so this attack no longer refers to it.
      */
     public final void release() {
-        if (level != null)
-            level.setOffset(-1, -1);
-        pool.add(level);
-        level = null;
+        if (sprite != null)
+            sprite.setPosition(-1, -1);
+        pool.add(sprite);
+        sprite = null;
+    }
+
+    /** Leaves the owner: the attack no longer follows it. */
+    public final void detach() {
+        owner = null;
     }
 }

@@ -2,10 +2,10 @@ package cn.valnevel.app;
 
 import app.ui.Sprite;
 
-import app.ui2.GameTime;
+import app.ui2.CachedPage;
+import app.ui2.FrameClock;
 import app.ui2.Level;
-import app.ui2.Rng;
-import app.ui2.SpriteBatch;
+import app.ui2.MathUtil;
 
 import collections.SpriteList;
 
@@ -50,8 +50,8 @@ public final class Enemy extends Sprite {
             props = normalFrames[type - 512];
         }
 
-        int x = Rng.randomRange(-10, 10);
-        int y = Rng.randomRange(-20, 20);
+        int x = MathUtil.randomRange(-10, 10);
+        int y = MathUtil.randomRange(-20, 20);
 
         // The x of the first path point decides which side the group enters from; 120 is used as
         // the split.
@@ -74,7 +74,7 @@ public final class Enemy extends Sprite {
             // placed.
             if (i == 0) {
                 e.setPathOffset(props[2], x, y);
-                int[] frame = e.frameTable.frameRect(e.baseFrame, 0);
+                int[] frame = e.sprite.renderFrameData(e.baseFrame, 0);
                 int height = frame[3] - frame[0];
 
                 // members of the group are staggered away from the entry side
@@ -190,8 +190,8 @@ public final class Enemy extends Sprite {
         if (state == 3)
             return true;
         else if (hit) {
-            return !Rng.intersects(getBounds(), rect);
-        } else if (Rng.intersects(getBounds(), rect)) {
+            return !MathUtil.rectOverlap(getBounds(), rect);
+        } else if (MathUtil.rectOverlap(getBounds(), rect)) {
             hit = true;
         }
 
@@ -199,7 +199,7 @@ public final class Enemy extends Sprite {
     }
 
     public final void update(SpriteList sprites, int[] rect) {
-        long t = GameTime.frameTime;
+        long t = FrameClock.frameTime;
 
         ++tickCount;
 
@@ -265,7 +265,7 @@ public final class Enemy extends Sprite {
 
         blocked = false;
         if (rect != null) 
-            blocked = !Rng.intersects(getBounds(), rect);
+            blocked = !MathUtil.rectOverlap(getBounds(), rect);
     }
 
     /**
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite {
             return;
 
         // Child type is 768 plus 0..2; type 770 keeps the default frame.
-        int type = Rng.randomRange(0, 2) + 768;
+        int type = MathUtil.randomRange(0, 2) + 768;
 
         int tmpX = x;
         int tmpY = y;
@@ -288,8 +288,8 @@ public final class Enemy extends Sprite {
         Enemy e = new Enemy(11, -1, type, null);
         e.setState(0);
 
-        int x = Rng.randomRange(-10, 10);
-        int y = Rng.randomRange(-20, 20);
+        int x = MathUtil.randomRange(-10, 10);
+        int y = MathUtil.randomRange(-20, 20);
 
         e.setPathOffset(10, x, y + 100);
         e.gotoSegment(0, false);
@@ -346,7 +346,7 @@ public final class Enemy extends Sprite {
     }
 
     public final int[] getBounds() {
-        int[] rect = frameTable.frameRect(frame, 0);
+        int[] rect = sprite.renderFrameData(frame, 0);
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
 
@@ -393,12 +393,12 @@ public final class Enemy extends Sprite {
         int cycles = -1;
 
         state = s;
-        looping = false;
+        looped = false;
 
         switch (state) {
             case 0: // normal
                 anim = baseFrame;
-                looping = true;
+                looped = true;
                 break;
 
             // Hit plays three cycles; dying plays one; normal loops.
@@ -417,20 +417,20 @@ public final class Enemy extends Sprite {
         }
 
         frame = anim;
-        frameSpeed = cycles;
+        repeat = cycles;
     }
 
     public final void drawHealthBar(Graphics g, Level clip) {
 
         //  draw HP Bar
         if (fly && clip != null) {
-            SpriteBatch sb = clip.batch();
+            CachedPage sb = clip.getSprite();
 
-            int[] frame = clip.frameRect(11, 0);
+            int[] frame = clip.renderFrameData(11, 0);
             int w = frame[2] - frame[0];
             int h = 320 - (frame[3] - frame[1]);
 
-            sb.draw(g, 10, 0, 120, h, 0);
+            sb.paint(g, 10, 0, 120, h, 0);
 
             int drawX = 120 - w * 10 + 2;
             int drawY = h;
@@ -440,7 +440,7 @@ public final class Enemy extends Sprite {
             int loop = (count + 9) / 10;
 
             for (int i=0; i<loop; ++i) {
-                sb.draw(g, 11, 0, drawX, drawY, 0);
+                sb.paint(g, 11, 0, drawX, drawY, 0);
                 drawX += w;
             }
         }
@@ -531,6 +531,10 @@ public final class Enemy extends Sprite {
     private boolean blocked;
 
     private int spawnRate;
+
+    /** A flyer's animation after its normal, hit and dying ones, and its flying speed. */
+    public int chainFrame;
+    public int flySpeed;
 
     /* Status */
     public int stunTimer;

@@ -3,11 +3,10 @@ package cn.valnevel.app;
 import app.ui.Ticker;
 
 import app.ui2.Dialog;
-import engine.Display;
 import app.ui2.FrameClock;
 import app.ui2.Level;
 import app.ui2.SoundPlayer;
-import app.ui2.SpriteBatch;
+import app.ui2.CachedPage;
 
 import collections.SpriteList;
 
@@ -122,7 +121,7 @@ public final class GameCanvas {
                 /*
                    Background height used for the vertical scrolling.
                  */
-                int[] b = GameScreen.loadSprite(pendingState).getBounds(0, 0);
+                int[] b = GameScreen.loadSprite(pendingState).renderFrameData(0, 0);
                 // The background height is used as the modulus for scrolling in render, so it must
                 // be nonzero.
                 rowHeight = b[3] - b[1];
@@ -132,7 +131,7 @@ public final class GameCanvas {
                 shooter = new Ticker(category * 12 + cursor);
                 // Mode 1 clears the stage-end flag (bit 8) that render checks each gameplay frame.
                 setMode(1, 40);
-                uiSprite.setAnim(7, 1);
+                uiSprite.setAnimation(7, 1);
                 return;
             }
             case 6: {
@@ -150,7 +149,6 @@ public final class GameCanvas {
             Setup the viewport and load or create the save record.
             Then enter the loading state for the first asset batch.
         */
-        Display.setSize(Log.width, Log.height);
         saveData = new SaveData();
         SaveData data = saveData;
         try {
@@ -576,7 +574,7 @@ public final class GameCanvas {
                         return;
                     }
                     case 7: {
-                        if (Dialog.confirmKey(i, score)) {
+                        if (Dialog.handleScoreKey(i, score)) {
                             changeState(4);
                             return;
                         }
@@ -663,20 +661,20 @@ public final class GameCanvas {
                     Level level = GameScreen.loadSprite(pending);
                     if (self2.state == 5) {
                         int zero = 0;
-                        level.reset();
+                        level.update();
                         // Two copies one background height apart are drawn so the wrapped scroll
                         // offset always fills the screen; with height 320 and offset 330 the
                         // copies sit at y 170 and -150.
                         int y = 160 + (self2.scrollOffset % self2.rowHeight);
                         level.setPosition(120, y);
-                        level.paint(g2);
+                        level.render(g2);
                         level.setPosition(120, y - self2.rowHeight);
-                        level.paint(g2);
+                        level.render(g2);
                     } else {
                         int zero = 0;
                         level.setPosition(120, 160);
-                        level.reset();
-                        level.paint(g2);
+                        level.update();
+                        level.render(g2);
                     }
                 }
 
@@ -685,8 +683,8 @@ public final class GameCanvas {
 
                         Graphics g5 = g;
                         GameCanvas self5 = self;
-                        SpriteBatch batch;
-                        (batch = self5.uiSprite.getBatch()).draw(g5, 16, 0, 120, 256, 0);
+                        CachedPage batch;
+                        (batch = self5.uiSprite.getSprite()).paint(g5, 16, 0, 120, 256, 0);
                         int load;
                         if ((load = self5.loadStep) < 0) {
                             load = 0;
@@ -698,13 +696,13 @@ public final class GameCanvas {
                         // rounding up; load 41 gives 5 segments.
                         int ticks = ((progress = ((load * 100) / 100)) + 9) / 10;
                         int[] bar;
-                        int barWidth = (bar = self5.uiSprite.getBounds(15, 0))[2] - bar[0];
+                        int barWidth = (bar = self5.uiSprite.renderFrameData(15, 0))[2] - bar[0];
                         // The bar start is centred on x 120 for ten segments, placed half a
                         // segment left of where the centre would fall.
                         int x = 120 - ((barWidth * 5) - (barWidth >> 1));
 
                         for (int t = 0; t < ticks; t++) {
-                            batch.draw(g5, 15, 0, x, 256, 0);
+                            batch.paint(g5, 15, 0, x, 256, 0);
                             x += barWidth;
                         }
 
@@ -719,11 +717,11 @@ public final class GameCanvas {
                         GameCanvas self5 = self;
                         int[] bounds = GameUtil.getFrameSize(0);
                         GameUtil.drawSprite(g5, self5.panelImage, self5.battle.getStateFrame(0), -1, bounds[0], bounds[1]);
-                        SpriteBatch batch = self5.frameImage.getBatch();
+                        CachedPage batch = self5.frameImage.getSprite();
                         int[] b1 = GameUtil.getFrameSize(1);
-                        batch.draw(g5, self5.battle.getHitOffsetX(0), 0, b1[0], b1[1], 0);
+                        batch.paint(g5, self5.battle.getHitOffsetX(0), 0, b1[0], b1[1], 0);
                         int[] b2 = GameUtil.getFrameSize(2);
-                        batch.draw(g5, self5.battle.getHitOffsetX(1), 0, b2[0], b2[1], 0);
+                        batch.paint(g5, self5.battle.getHitOffsetX(1), 0, b2[0], b2[1], 0);
                         self5.drawButtons(g5);
                         int[] frames = self5.battle.getFrameRects();
                         int[] offset;
@@ -744,9 +742,9 @@ public final class GameCanvas {
 
                         Graphics g5 = g;
                         GameCanvas self5 = self;
-                        SpriteBatch batch = self5.frameImage.getBatch();
+                        CachedPage batch = self5.frameImage.getSprite();
                         int[] b10 = GameUtil.getFrameSize(10);
-                        batch.draw(g5, 12, 0, b10[0], b10[1], 0);
+                        batch.paint(g5, 12, 0, b10[0], b10[1], 0);
                         int[] b11 = GameUtil.getFrameSize(11);
                         GameUtil.drawSprite(g5, self5.gridImage, PlayerSprite.BOMB_INDEXES[self5.category], -1, b11[0], b11[1] - 10);
                         Graphics g6 = g5;
@@ -775,14 +773,14 @@ public final class GameCanvas {
                         Graphics g5 = g;
                         GameCanvas self6 = self;
                         int[] bounds2;
-                        self.uiSprite.getBatch().draw(g5, 12, 0, 240 - (((bounds2 = self6.uiSprite.getBounds(12, 0))[2] - bounds2[0]) >> 1) - 2, 320 - ((bounds2[3] - bounds2[1]) >> 1) - 2, 0);
+                        self.uiSprite.getSprite().paint(g5, 12, 0, 240 - (((bounds2 = self6.uiSprite.renderFrameData(12, 0))[2] - bounds2[0]) >> 1) - 2, 320 - ((bounds2[3] - bounds2[1]) >> 1) - 2, 0);
                         self6.battle.paintBombs(g5, self6.uiSprite, self6.numberFont);
                         self6.drawSprites(g5);
                         self6.battle.paintHud(g5, self6.uiSprite);
                         if (!self6.uiSprite.isFinished()) {
                             self6.uiSprite.setPosition(120, 128);
-                            self6.uiSprite.reset();
-                            self6.uiSprite.paint(g5);
+                            self6.uiSprite.update();
+                            self6.uiSprite.render(g5);
                         }
 
                         GameCanvas self7 = self;
@@ -798,7 +796,7 @@ public final class GameCanvas {
                                     if (self7.battle.lives <= 0) {
                                         bonusMode = false;
                                         setMode(8, 0);
-                                        self7.uiSprite.setAnim(13, 1);
+                                        self7.uiSprite.setAnimation(13, 1);
                                         self7.battle.setState(3);
                                         self7.applyBonus(0);
                                         break;
@@ -819,12 +817,12 @@ public final class GameCanvas {
                                     bonusMode = true;
                                     setMode(8, 0);
                                     self7.applyBonus(0);
-                                    self7.uiSprite.setAnim(9, 1);
+                                    self7.uiSprite.setAnimation(9, 1);
                                     self7.battle.setState(6);
                                     break;
                                 }
                             } else if (self7.shooter.isRunning()) {
-                                self7.uiSprite.setAnim(8, 5);
+                                self7.uiSprite.setAnimation(8, 5);
                                 self7.shooter.paused = true;
                             }
                             GameCanvas self8 = self7;
@@ -843,7 +841,7 @@ public final class GameCanvas {
                     }
                     case 7: {
 
-                        Dialog.drawResult(g, self.score);
+                        Dialog.drawScorePrompt(g, self.score);
                         break;
                     }
                 }
@@ -868,11 +866,11 @@ public final class GameCanvas {
     private void drawStatus(Graphics graphics) {
         int[] bounds = GameUtil.getFrameSize(6);
         GameUtil.drawSprite(graphics, weaponIcon, PlayerSprite.SLOT_INDEXES[battle.tier], -1, bounds[0], bounds[1]);
-        SpriteBatch batch = frameImage.getBatch();
+        CachedPage batch = frameImage.getSprite();
         int[] b7 = GameUtil.getFrameSize(7);
-        batch.draw(graphics, battle.getTierFrame(0), 0, b7[0], b7[1], 0);
+        batch.paint(graphics, battle.getTierFrame(0), 0, b7[0], b7[1], 0);
         int[] b8 = GameUtil.getFrameSize(8);
-        batch.draw(graphics, battle.getTierFrame(1), 0, b8[0], b8[1], 0);
+        batch.paint(graphics, battle.getTierFrame(1), 0, b8[0], b8[1], 0);
         drawButtons(graphics);
         int[] values = battle.getTierRects();
         int[] offset;
@@ -911,9 +909,9 @@ public final class GameCanvas {
     }
 
     private void drawGrid(Graphics graphics) {
-        SpriteBatch batch = frameImage.getBatch();
+        CachedPage batch = frameImage.getSprite();
         int[] b10 = GameUtil.getFrameSize(10);
-        batch.draw(graphics, 13, 0, b10[0], b10[1], 0);
+        batch.paint(graphics, 13, 0, b10[0], b10[1], 0);
         int[] row = saveData.records[category];
         int[] offset = GameUtil.getFrameOffset(12);
         int[] origin = GameUtil.getFrameSize(12);
@@ -921,13 +919,13 @@ public final class GameCanvas {
         int stepY = offset[1];
         int startX = origin[0];
         int startY = origin[1];
-        SpriteBatch cells = cellImage.getBatch();
+        CachedPage cells = cellImage.getSprite();
         int length = row.length;
         for (int i = 0; i < length; i++) {
             // Cells with a zero record get the lock overlay; the cursor frame is drawn last so it
             // stays on top.
             if (row[i] == 0) {
-                cells.draw(graphics, 1, 0, startX + ((i % 6) * stepX), startY + ((i / 6) * stepY), 0);
+                cells.paint(graphics, 1, 0, startX + ((i % 6) * stepX), startY + ((i / 6) * stepY), 0);
             }
         }
         int x = startX + ((cursor % 6) * stepX);
@@ -969,7 +967,7 @@ public final class GameCanvas {
         for (int i = 0; i < size; i++) {
             Enemy enemy;
             if ((enemy = (Enemy) playerShots.get(i)).checkHit(screenBounds)) {
-                enemy.collect(collectedItems);
+                enemy.spawnChild(collectedItems);
                 enemy.release();
                 playerShots.removeAt(i);
                 i--;
@@ -1042,7 +1040,7 @@ public final class GameCanvas {
             int size1 = enemyShots.size();
             for (int i = 0; i < size1; i++) {
                 Enemy enemy;
-                (enemy = (Enemy) enemyShots.get(i)).spawnChild(carriedItem);
+                (enemy = (Enemy) enemyShots.get(i)).collide(carriedItem);
             }
             carriedItem.visible = true;
             carriedItem.detach();

@@ -1,7 +1,7 @@
 package cn.valnevel.app;
 
 import app.ui2.Dialog;
-import app.ui2.Rng;
+import app.ui2.MathUtil;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -14,12 +14,12 @@ public class GameMIDlet extends MIDlet {
     
     public GameMIDlet() {
         instance = this;
-        Dialog.verify(10781, "YOUR_APP_ID", "koGfhnqffM3CrMvvVUQCdrID85I=");
+        Dialog.sendRequest(10781, "YOUR_APP_ID", "koGfhnqffM3CrMvvVUQCdrID85I=");
 
         display = Display.getDisplay(this);
 
         // Seeding with the clock makes each run's spawn offsets differ.
-        Rng.seed(System.currentTimeMillis());
+        MathUtil.seedRandom(System.currentTimeMillis());
     }
     
     protected void destroyApp(boolean b) {

@@ -30,11 +30,11 @@ public final class GameMenu extends Menu {
 	private static Hashtable iconIds = new Hashtable();
 		
 	public GameMenu() {	
-		Level level = DataReader.load( //
-				GameData.spriteRefs[12][0], //
-				GameData.spriteRefs[12][1]);
+		Level level = DataReader.createSprite( //
+				ResourceData.levelTable[12][0], //
+				new String[] {ResourceData.levelTable[12][1]});
 		level.setAnimation(0,-1);
-		int[] caps = level.getFrameRect( 0, 0);
+		int[] caps = level.renderFrameData( 0, 0);
 		// Spacing is the height of the first frame of sprite 12, and the menu is sized to fit five
 		// such rows.
 		Menu.itemSpacing = caps[3] - caps[1];
@@ -45,7 +45,7 @@ public final class GameMenu extends Menu {
 					, 0x78, Menu.itemSpacing*5
 				};
 		
-		DataReader.unload(level);		
+		DataReader.release(level, true, true);		
 	}
 	
 	private static Level getCachedItem(int idx) {
@@ -53,9 +53,9 @@ public final class GameMenu extends Menu {
 		// Sprites load once per index and stay cached until onReset releases them.
 		Level level = (Level) itemCache.get(new Integer(idx));
 		if (level == null) {
-			level = DataReader.load( //
-					GameData.spriteRefs[idx][0], //
-					GameData.spriteRefs[idx][1]);
+			level = DataReader.createSprite( //
+					ResourceData.levelTable[idx][0], //
+					new String[] {ResourceData.levelTable[idx][1]});
 			if(level != null) {
 				// Failed loads are not cached, so they are retried on each call.
 				itemCache.put(new Integer(idx), level);
@@ -87,21 +87,21 @@ public final class GameMenu extends Menu {
 			, {0, 28, 20, 2, 555, 0, 20, 0, 0, 60, 160+(Menu.itemSpacing<<2), 40, Menu.itemSpacing}
 	};
 
-	public final void paintBackground(Graphics g, int resId) {
+	public final void drawHeader(Graphics g, int resId) {
 		FrameClock.graphics.setColor(0);
 		FrameClock.graphics.fillRect(0, 0, 240, 320);
-		Level level = GameScreen.getBackground(resId);
+		Level level = GameScreen.loadSprite(resId);
 		if (level != null) {
 			level.update();
 			level.setPosition(120, 160);
-			level.paint(g);
+			level.render(g);
 		}
 	}
 
 	public final void drawItemRow(Graphics g, int[] item, int mode,int x,int y,int w,int h) {
 		switch (Menu.currentMenuId) {
 		case 10: {
-			ImageCache.paint(g);
+			GameMenuScreen.drawPager(g);
 			GameScreen.setEnabledKeys(false, true);
 			return;
 		}
@@ -152,7 +152,7 @@ public final class GameMenu extends Menu {
 			if(level!=null) {
 				level.update();
 				level.setPosition(x + (w>>1), y+(h>>1));
-				level.paint(g);
+				level.render(g);
 			} else {
 				// 没有图标时绘制文字
 				Font f= g.getFont();
@@ -176,21 +176,21 @@ public final class GameMenu extends Menu {
 	public final boolean isSelectable(int[] item) {
 		switch (item[6]) {
 			case 20: {
-				GameScreen.setState(5);
+				GameScreen.changeState(5);
 				// Returning true after closing tells the caller the menu is gone.
-				dispose();
-				close();
+				reset();
+				stop();
 				return true;
 			}
 			case 8: {
-				if(GameScreen.gameplayScreen.soundPlayer!=null) {
+				if(GameScreen.gameplayScreen.titleScene!=null) {
 					GameScreen.musicOn = !GameScreen.musicOn;
 					if(GameScreen.musicOn) {
 						// 播放背景音乐
-						GameScreen.gameplayScreen.soundPlayer.play(-1);
+						GameScreen.gameplayScreen.titleScene.startLoop(-1);
 						break;
 					}
-					GameScreen.gameplayScreen.soundPlayer.stop();
+					GameScreen.gameplayScreen.titleScene.stop();
 				}
 				break;
 			}
@@ -226,8 +226,8 @@ public final class GameMenu extends Menu {
 			Level item = (Level) itemCache.get(id);
 			// Releases each cached sprite's source before clearing, then forces init() on the next
 			// paint.
-			ResourceCache.release(item.getSource(), true, true);
-			item.setSource(null);
+			ResourceCache.release(item.getSprite(), true, true);
+			item.setSprite(null);
 		}
 		itemCache.clear();
 		initialized = false;
@@ -267,16 +267,16 @@ public final class GameMenu extends Menu {
 				case -4:
 				case '6':
 				case '8': {
-					// Browsing wraps at both ends of GameData.entries.
-					if (++ImageCache.currentIndex >= GameData.entries.length)
-						ImageCache.currentIndex = 0;
+					// Browsing wraps at both ends of ResourceData.pageTexts.
+					if (++GameMenuScreen.curPage >= ResourceData.pageTexts.length)
+						GameMenuScreen.curPage = 0;
 					return true;
 				}
 				case -3:
 				case '2':
 				case '4': {
-					if (--ImageCache.currentIndex < 0)
-						ImageCache.currentIndex = GameData.entries.length - 1;
+					if (--GameMenuScreen.curPage < 0)
+						GameMenuScreen.curPage = ResourceData.pageTexts.length - 1;
 					return true;
 				}
 				default:

@@ -2,15 +2,15 @@ package cn.valnevel.app;
 
 import app.ui.Launcher;
 
-import engine.CGraphics;
-import engine.CImage;
+import app.ui2.CachedPage;
 import app.ui2.Dialog;
-import app.ui2.Logger;
+import app.ui2.FrameClock;
+import app.ui2.Level;
+import app.ui2.Log;
 import app.ui2.MathUtil;
 import app.ui2.ResourceCache;
-import app.ui2.SpriteBatch;
 import app.ui2.TextCatalog;
-import resource.ResourceLoader;
+import resource.DataReader;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -23,7 +23,7 @@ public final class GameMenuScreen extends ScrollMenu{
  	private static boolean isDialogEnabled = false;
  	private static final int BTN_MSG_CANCEL = 1;
  	private static final int BTN_MSG_COUNT = 2;
- 	private static CImage[] msgButtons = new CImage[BTN_MSG_COUNT];
+ 	private static Level[] msgButtons = new Level[BTN_MSG_COUNT];
  	/**
  	 * 菜单所使用的图片的资源缓存，关闭菜单时，全部释放
  	 */
@@ -32,20 +32,20 @@ public final class GameMenuScreen extends ScrollMenu{
  	/**
  	 * Each row is read by column: 1 is the icon image index, 2 the item id, 4 the text id (a
  	 * negative id reads from para), 5 the flags (0x80 hides the icon, 0x100 hides the text), 6 the
- 	 * action code for onItemSelected, and 7 and 8 the row and difficulty. Only rows with 13 or
+ 	 * action code for onItemAction, and 7 and 8 the row and difficulty. Only rows with 13 or
  	 * more entries carry columns 9 to 12.
  	 */
  	private static int[][] menuPara = {
  	 	{0,-1,1,0,639,0x100,0,0,0,10,10,40,20},
- 	 	{0,0,2,1,1444,0x100,2,0,0,120,80,40,g_f_height},
- 	 	{1,30,3,1,88,0x100,3,0,0,120,80,40,g_f_height},
- 	 	{1,31,4,1,88,0x100,4,0,0,120,80,40,g_f_height},
- 	 	{-1,2,9,1,1632,0x100,9,0,0,60,160+g_f_height*2,40,g_f_height},
- 	 	{-1,12,8,1,428,0x108,8,0,0,180,160+g_f_height,40,g_f_height},
- 	 	{8,4,10,1,592,0x100,10,0,0,180,160+g_f_height*3,40,g_f_height},
+ 	 	{0,0,2,1,1444,0x100,2,0,0,120,80,40,itemHeight},
+ 	 	{1,30,3,1,88,0x100,3,0,0,120,80,40,itemHeight},
+ 	 	{1,31,4,1,88,0x100,4,0,0,120,80,40,itemHeight},
+ 	 	{-1,2,9,1,1632,0x100,9,0,0,60,160+itemHeight*2,40,itemHeight},
+ 	 	{-1,12,8,1,428,0x108,8,0,0,180,160+itemHeight,40,itemHeight},
+ 	 	{8,4,10,1,592,0x100,10,0,0,180,160+itemHeight*3,40,itemHeight},
  	 	{8,22,11,2,592,0x180,0,0,0},
- 	 	{0,5,12,1,47,0x100,0,0,0,60,160+g_f_height*4,40,g_f_height},
- 	 	{0,29,13,2,19,0x100,13,0,0,60,160,40,g_f_height}
+ 	 	{0,5,12,1,47,0x100,0,0,0,60,160+itemHeight*4,40,itemHeight},
+ 	 	{0,29,13,2,19,0x100,13,0,0,60,160,40,itemHeight}
     };
  	
  	private static Hashtable exMenuPara = new Hashtable();
@@ -57,20 +57,20 @@ public final class GameMenuScreen extends ScrollMenu{
  	private static int []availableRect;
  	public static int curPage = 0;
  	
- 	private static CImage LoadImage(int imageIndex) {
+ 	private static Level LoadImage(int imageIndex) {
  		if (imageIndex < 0)
  			return null;
  		
- 		// Images are cached by index until clearPage releases them, so repeated focus changes do
+ 		// Images are cached by index until releaseItems releases them, so repeated focus changes do
  		// not reload.
- 		CImage img = (CImage) posterPicture.get(new Integer(imageIndex));
+ 		Level img = (Level) posterPicture.get(new Integer(imageIndex));
  		if (img == null) {
  			// Entry 0 of a levelTable row is the level name and the rest are resource names, so
  			// one slot is dropped when copying.
  			final int resCount = ResourceData.levelTable[imageIndex].length-1;
  			final String[] res = new String[resCount];
  			System.arraycopy(ResourceData.levelTable[imageIndex], 1, res, 0, res.length);
- 			img = ResourceLoader.loadLevel(ResourceData.levelTable[imageIndex][0], res);
+ 			img = DataReader.createSprite(ResourceData.levelTable[imageIndex][0], res);
  			if (img != null) {
  				posterPicture.put(new Integer(imageIndex), img);
  				img.setAnimation(0, -1);
@@ -92,20 +92,20 @@ public final class GameMenuScreen extends ScrollMenu{
  			}
  		}		
  		//--------Get Image-------
- 		final CImage picture = ResourceLoader.loadStartLevel(ResourceData.levelTable[0][0], ResourceData.levelTable[0][1]);
+ 		final Level picture = DataReader.createSprite(ResourceData.levelTable[0][0], new String[] {ResourceData.levelTable[0][1]});
  		picture.setAnimation(0, -1);
  		
  		final int[] boxRect = picture.renderFrameData(0,0);
  		// The row height is the frame's box height, bottom minus top. A box from y=10 to y=30
  		// gives 20.
- 		g_f_height = (boxRect[3]-boxRect[1]);
- 		segHeight=110;
+ 		itemHeight = (boxRect[3]-boxRect[1]);
+ 		scrollRange=110;
  		// With a height of 20 the text strip starts at y = 320 - 20 - 40 = 260 on a 240x320
  		// screen.
- 		availableRect = new int[]{120,320-g_f_height-40,0,g_f_height};
- 		selected=lastSelected;
+ 		availableRect = new int[]{120,320-itemHeight-40,0,itemHeight};
+ 		selectedIndex=prevIndex;
  		offsetY=availableRect[0];
- 		ResourceLoader.cacheLevel(picture);
+ 		DataReader.release(picture, false, false);
  		GameScreen.setEnabledKeys(true, false);
  	}
  	
@@ -125,11 +125,11 @@ public final class GameMenuScreen extends ScrollMenu{
  				{
  					msgButtons[BTN_MSG_CANCEL].setPosition(tombPos[0],tombPos[1]);
  					msgButtons[BTN_MSG_CANCEL].update();
- 					msgButtons[BTN_MSG_CANCEL].paint(g);
+ 					msgButtons[BTN_MSG_CANCEL].render(g);
  				}
  			}
  			else {
- 				int[] item = getItem(msel);
+ 				int[] item = getItem(selectedIndex);
  				// Items with id 14 or 16 draw nothing at all, not even the base menu.
  				switch(item[2]) {
 	                case 14:
@@ -141,7 +141,7 @@ public final class GameMenuScreen extends ScrollMenu{
 	                        case 10:
 	                        {
 	                            paintBackground(g, 8);
-	                            Graphics gc = CGraphics.graphics;
+	                            Graphics gc = FrameClock.graphics;
 	                            // The clip is reset to the full screen because the pager draws
 	                            // outside the menu's area.
 	                            gc.setClip(0, 0, 240, 320);
@@ -158,33 +158,33 @@ public final class GameMenuScreen extends ScrollMenu{
         }
     }
 
-     public int[] getRect() {
+     public int[] getViewport() {
          return availableRect;
      }
- 	public String getItemName(int id) {
+ 	public String itemCaptionById(int id) {
  		if (id >= 0) {
  			return TextCatalog.getText(id);
  		}
  		else {
- 			// Negative ids index para by their magnitude. Element 0 is padded in initMenu, so id
+ 			// Negative ids index para by their magnitude. Element 0 is padded in loadItems, so id
  			// -1 maps to the first real string.
  			return (String) para.elementAt(-id);
  		}
  	}
  	
- 	public int[][] getMenuPara() {
+ 	public int[][] getItemTable() {
  		return menuPara;
  	}
  	public void paintBackground(Graphics g,int ID) {
-        Graphics gc = CGraphics.graphics;
+        Graphics gc = FrameClock.graphics;
  		gc.setColor(0);
  		gc.fillRect(0, 0, 240, 320);
- 		CImage back = GameScreen.loadSprite(ID);
+ 		Level back = GameScreen.loadSprite(ID);
  		
  		if (back != null) {
  			back.update();
  			back.setPosition(120, 160);
- 			back.paint(g);
+ 			back.render(g);
  		}
         if (isDialogEnabled) {
             switch(menuMode){
@@ -193,24 +193,24 @@ public final class GameMenuScreen extends ScrollMenu{
                     return;
                 default:{
                     // The arrows sit half a segment plus half a row from the strip's x. With
-                    // segHeight 110 and height 20 that is 120 ± 65, giving x of 55 and 185.
-                    GameScreen.arrowSprites[0].setPosition(availableRect[0]-((segHeight>>1)+(g_f_height>>1)),availableRect[1]+(g_f_height>>1));
+                    // scrollRange 110 and height 20 that is 120 ± 65, giving x of 55 and 185.
+                    GameScreen.arrowSprites[0].setPosition(availableRect[0]-((scrollRange>>1)+(itemHeight>>1)),availableRect[1]+(itemHeight>>1));
                     GameScreen.arrowSprites[0].update();
-                    GameScreen.arrowSprites[0].paint(g);
-                    GameScreen.arrowSprites[1].setPosition(availableRect[0]+((segHeight>>1)+(g_f_height>>1)),availableRect[1]+(g_f_height>>1));
+                    GameScreen.arrowSprites[0].render(g);
+                    GameScreen.arrowSprites[1].setPosition(availableRect[0]+((scrollRange>>1)+(itemHeight>>1)),availableRect[1]+(itemHeight>>1));
                     GameScreen.arrowSprites[1].update();
-                    GameScreen.arrowSprites[1].paint(g);
+                    GameScreen.arrowSprites[1].render(g);
                     return;
                 }
             }
         }
  	}
  	
- 	public boolean onItemSelected(int[] item) {
-         Logger.log("OnItemSelected");
+ 	public boolean onItemAction(int[] item) {
+         Log.debug("OnItemSelected");
  		switch (item[6]) {
              case M_COMM_SELECT:{
-                 GameScreen.curRow = item[7];
+                 GameScreen.selectedRow = item[7];
                  GameScreen.curDif = item[8];
                  GameScreen.changeState(7);
                  return true;
@@ -222,9 +222,9 @@ public final class GameMenuScreen extends ScrollMenu{
                  // This assigns and then tests: the flag is flipped first, and music starts only
                  // when the new value is on.
                  if(GameScreen.musicOn = !GameScreen.musicOn)
-                	 GameScreen.musicPlayer.playMusic();
+                	 GameScreen.titleScreen.loop();
                  else
-                	 GameScreen.musicPlayer.stopMusic();
+                	 GameScreen.titleScreen.stop();
                  return true;
             case 9:
                 try {
@@ -243,12 +243,12 @@ public final class GameMenuScreen extends ScrollMenu{
                 return true;
             case 14:
                 // The random range 0..0 always yields row 0.
-                GameScreen.curRow = MathUtil.random(0, 0);
+                GameScreen.selectedRow = MathUtil.randomRange(0, 0);
                 GameScreen.curDif = 1;
                 GameScreen.changeState(7);
                 return true;
             case 15:
-                GameScreen.curRow = MathUtil.random(0, 0);
+                GameScreen.selectedRow = MathUtil.randomRange(0, 0);
                 GameScreen.curDif = 2;
                 GameScreen.changeState(7);
                 return true;
@@ -258,24 +258,24 @@ public final class GameMenuScreen extends ScrollMenu{
                 GameScreen.setEnabledKeys(true, true);
                 return true;
             case 2:
-                GameScreen.curRow = 0;
+                GameScreen.selectedRow = 0;
                 GameScreen.curDif = 1;
                 GameScreen.changeState(7);
                 return true;
             case 5:
-                GameScreen.curRow = 0;
+                GameScreen.selectedRow = 0;
                 GameScreen.curDif = 2;
                 GameScreen.changeState(7);
                 return true;
             case 3:
                 // When the level count flag is false, the game switches to state 12 instead of
                 // launching.
-                if(!Dialog.s_levelCount){
+                if(!Dialog.networkEnabled){
                     GameScreen.changeState(12);
                     return true;
                 } else{
                 	final GameMIDlet midlet = GameMIDlet.instance;
-                    Launcher.launch(midlet,Dialog.s_dialogEvent);
+                    Launcher.launch(midlet,Dialog.pending);
                 }
                 return true;
             case 4:
@@ -287,7 +287,7 @@ public final class GameMenuScreen extends ScrollMenu{
     }
     public void updateLayout() {
  		if (!isDialogEnabled) {
-            CImage[] buttons = msgButtons;
+            Level[] buttons = msgButtons;
  			for (int i = 0; i < BTN_MSG_COUNT; i++) {
  				if (buttons[i] != null)
  					buttons[i].update();
@@ -296,7 +296,7 @@ public final class GameMenuScreen extends ScrollMenu{
  	}
 
     public void paintItem(Graphics g, int[] item, int x, int y, int w, int h) {
- 		CImage icon;
+ 		Level icon;
  		switch (item[2]) {
  		case 8:
  			// The music item's icon shows the current on or off state rather than the image in its
@@ -316,7 +316,7 @@ public final class GameMenuScreen extends ScrollMenu{
  			icon.update();
  			icon.setPosition(x + (w>>1),
                      y + (h>>1));
- 			icon.paint(g);
+ 			icon.render(g);
  		}
  		if ((item[5] & 0x0100) == 0) {
  			int fh = g.getFont().getHeight();
@@ -326,7 +326,7 @@ public final class GameMenuScreen extends ScrollMenu{
  			// The text is anchored at its bottom, so y is moved down by half the font height to
  			// centre it vertically in the cell.
  			y += (h>>1) + (fh>>1);
-            String text = getItemName(item[4]);
+            String text = itemCaptionById(item[4]);
             text = GameScreen.textPainter.wrapText(text, 230);
             GameScreen.textPainter.drawMultiLine(g, text, x,
                     y, Graphics.HCENTER | Graphics.BOTTOM);
@@ -338,10 +338,10 @@ public final class GameMenuScreen extends ScrollMenu{
  	{
  		GameScreen.arrowSprites[0].setPosition(10, 160);
  		GameScreen.arrowSprites[0].update();
- 		GameScreen.arrowSprites[0].paint(g);
+ 		GameScreen.arrowSprites[0].render(g);
  		GameScreen.arrowSprites[1].setPosition(230, 160);
  		GameScreen.arrowSprites[1].update();
- 		GameScreen.arrowSprites[1].paint(g);
+ 		GameScreen.arrowSprites[1].render(g);
  		int lineHeight=GameScreen.textPainter.lineHeight;
  		GameScreen.textPainter.setColor(0xffffff);
  		String pageString = TextCatalog.getText(ResourceData.pageTexts[curPage]);
@@ -353,15 +353,15 @@ public final class GameMenuScreen extends ScrollMenu{
  	}
  	public void paintLabel(final String label, final int[] contentRect) {
  		int tx = contentRect[0] + (contentRect[2]>>1);
- 		int ty = contentRect[1] + this.labelYOffset;
- 		CGraphics.graphics.setColor(0xff0000);
- 		CGraphics.drawText(label, tx, ty, 33);
+ 		int ty = contentRect[1] + this.headerHeight;
+ 		FrameClock.graphics.setColor(0xff0000);
+ 		FrameClock.drawText(label, tx, ty, 33);
  	}
 
  	/**
  	 * Every key is consumed in all states, so the caller never gets false.
  	 */
- 	public boolean onKeyHit(int keyCode) {
+ 	public boolean onKeyPressed(int keyCode) {
  		switch (GameScreen.stateWord>>16) {
  		case 1:
  			// The first key only reveals the menu and is not passed on as a selection.
@@ -394,12 +394,12 @@ public final class GameMenuScreen extends ScrollMenu{
  						}
  						break;
  					default:
- 						super.onKeyHit(keyCode);
+ 						super.onKeyPressed(keyCode);
  						break;
  					}
  					break;
  				default:
- 					super.onKeyHit(keyCode);
+ 					super.onKeyPressed(keyCode);
  					break;
  				}
  			}
@@ -409,7 +409,7 @@ public final class GameMenuScreen extends ScrollMenu{
  		}
  	}
 
- 	public void onLevelChanged(int lastLevel) {
+ 	public void depthChanged(int lastLevel) {
  		// Both soft keys are enabled only after a real level was left, meaning lastLevel is
  		// greater than 0.
  		if (lastLevel > 0) {
@@ -420,7 +420,7 @@ public final class GameMenuScreen extends ScrollMenu{
  		}
  	}
 
- 	public void onFocusChange(int[] prev, int[] current) {
+ 	public void focusChanged(int[] prev, int[] current) {
  		// Images for both items are loaded into the cache so they are ready when painted.
  		if (prev != null) {
  			LoadImage(prev[1]);
@@ -430,19 +430,19 @@ public final class GameMenuScreen extends ScrollMenu{
  		}
  	}
 
- 	public void initMenu() {
- 		startPage(1);
- 		clearLabel();
+ 	public void loadItems() {
+ 		enterSubMenu(1);
+ 		disableLabel();
  		// This fills index 0 of para, which negative item ids never reach.
  		para.addElement("站位字符串");
  		if(!isDialogEnabled){
  			final String[] resCfg = ResourceData.pageSpecs[9];
  			final String[] resName = GameUtil.sliceStrings(resCfg, 1, resCfg.length-1);
- 			SpriteBatch button = ResourceCache.acquire(resCfg[0], resName);
+ 			CachedPage button = ResourceCache.acquire(resCfg[0], resName);
  			for (int k = 0; k < BTN_MSG_COUNT; k++) {
  				// Both buttons share one acquired sprite batch, each showing the animation that
  				// matches its index.
- 				msgButtons[k] = ResourceLoader.buildLevel(button);
+ 				msgButtons[k] = DataReader.createSprite(button);
  				msgButtons[k].setAnimation(k, -1);
  			}
  			msgButtons[BTN_MSG_CANCEL].setPosition(BTN_MSG_LEFT, 106);
@@ -451,13 +451,13 @@ public final class GameMenuScreen extends ScrollMenu{
  		}
  	}
 
- 	public void clearPage() {
- 		CImage[] buttons = msgButtons;
- 		// Each button is released and nulled so that a later initMenu rebuilds it and updateLayout
+ 	public void releaseItems() {
+ 		Level[] buttons = msgButtons;
+ 		// Each button is released and nulled so that a later loadItems rebuilds it and updateLayout
  		// skips it meanwhile.
  		for (int i = 0; i < buttons.length; i++) {
  			if (buttons[i] != null) {
- 				ResourceLoader.releaseLevel(buttons[i], true, true);
+ 				DataReader.release(buttons[i], true, true);
  				buttons[i].setSprite(null);
  				buttons[i] = null;
  			}
@@ -465,8 +465,8 @@ public final class GameMenuScreen extends ScrollMenu{
  		Enumeration imgKeys = posterPicture.keys();
  		while (imgKeys.hasMoreElements()) {
  			final Integer index = (Integer) imgKeys.nextElement();
- 			final CImage img = (CImage) posterPicture.get(index);
- 			ResourceLoader.releaseLevel(img, true, true);
+ 			final Level img = (Level) posterPicture.get(index);
+ 			DataReader.release(img, true, true);
  		}
  		// The cache is cleared only after every cached image has been released.
  		posterPicture.clear();

@@ -1,22 +1,22 @@
 package cn.valnevel.app;
 
-import app.ui.Router;
+import app.ui.Launcher;
+import app.ui.Page;
 
-import app.ui2.Battle;
+import app.ui2.CachedPage;
 import app.ui2.Dialog;
 import app.ui2.FrameClock;
 import app.ui2.Level;
+import app.ui2.Log;
+import app.ui2.MathUtil;
 import app.ui2.ResourceCache;
 import app.ui2.Shot;
 import app.ui2.SoundPlayer;
-import app.ui2.SpriteBatch;
 import app.ui2.TextCatalog;
 import app.ui2.TextRenderer;
 
-import storage.DataReader;
-import storage.ResourceLoader;
-
-import pages.Page;
+import resource.DataReader;
+import resource.ResourceLoader;
 
 import java.io.InputStream;
 
@@ -33,6 +33,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends FrameClock implements CommandListener {
     private static Level hudSprite;
     public static int selectedRow;
+    public static int curDif;
     public static int menuIndex = 0;
     private String[] labelTexts = {"学校教育类", "本游戏适合", "6-12岁适用", "人群软件内容", "为课本知识", "巩固和拓展包括", "但不限于语数外"};
     private static Level currentSprite;
@@ -46,7 +47,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
     public static SoundPlayer titleScreen;
     private static Level scoreSprite;
     public static GameCanvas gameplayScreen;
-    private static ImageCache menuScreen;
+    private static GameMenuScreen menuScreen;
     private static int[][] recordScores;
     private static String[][] recordNames;
     private static int pendingScore;
@@ -97,7 +98,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
             if (currentSprite != null) {
                 // The previous sprite's batch is released before the new one is created, so only
                 // one table sprite's resources are held at once.
-                ResourceCache.release(currentSprite.getBatch(), true, true);
+                ResourceCache.release(currentSprite.getSprite(), true, true);
             }
             // Element 0 of a table row is the main resource path and the rest are extra arguments.
             // A row {a, b, c} becomes createSprite(a, {b, c}).
@@ -105,7 +106,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
             System.arraycopy(Log.spriteTable[index], 1, args, 0, args.length);
             currentSprite = DataReader.createSprite(Log.spriteTable[index][0], args);
             if (currentSprite != null) {
-                currentSprite.setFrame(0, -1);
+                currentSprite.setAnimation(0, -1);
             }
         } else {
             // A negative index drops the held sprite without releasing its batch.
@@ -138,7 +139,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
         switch (stateType = (stateWord & 0xFFFF)) {
             case 5:
                 if (menuScreen != null) {
-                    menuScreen.reset();
+                    menuScreen.close();
                 }
                 // Leaving the title state closes and drops the player, so re-entering state 5
                 // creates and plays it again.
@@ -171,9 +172,9 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 5:
                 setEnabledKeys(true, false);
                 if (menuScreen == null) {
-                    menuScreen = new ImageCache();
+                    menuScreen = new GameMenuScreen();
                 }
-                menuScreen.init();
+                menuScreen.open();
                 // The title music is created only once per stay in the menu. musicOn only decides
                 // whether it loops.
                 if (titleScreen == null) {
@@ -198,7 +199,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 8:
                 pauseSprite = loadSprite(2);
                 pauseSprite.setPosition(120, 160);
-                scoreSprite = DataReader.createAt(Log.positionTable[21][0], Log.positionTable[21][1]);
+                scoreSprite = DataReader.createSprite(Log.positionTable[21][0], new String[] {Log.positionTable[21][1]});
                 setEnabledKeys(true, false);
                 break;
             case 9:
@@ -239,7 +240,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                         int insertedAt = insertPos;
                     }
                 }
-                numberSprite = DataReader.createAt(Log.positionTable[21][0], Log.positionTable[21][1]);
+                numberSprite = DataReader.createSprite(Log.positionTable[21][0], new String[] {Log.positionTable[21][1]});
                 animFrame = 0;
                 setEnabledKeys(true, false);
                 break;
@@ -253,10 +254,10 @@ public final class GameScreen extends FrameClock implements CommandListener {
 
     public GameScreen(Object host, Object parent) {
         super(host, parent);
-        SpriteBatch arrowBatch = ResourceCache.acquire("/arrow.bmp", new String[] {"/arrow.png"});
+        CachedPage arrowBatch = ResourceCache.acquire("/arrow.bmp", new String[] {"/arrow.png"});
         for (int i = 0; i < 2; i++) {
             arrowSprites[i] = DataReader.createSprite(arrowBatch);
-            arrowSprites[i].setFrame(i, -1);
+            arrowSprites[i].setAnimation(i, -1);
         }
         textPainter = new TextRenderer(null, null);
         TextCatalog.init();
@@ -302,7 +303,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 break;
             case 6:
                 g = FrameClock.graphics;
-                Dialog.paint(g);
+                Dialog.drawNetworkPrompt(g);
                 break;
             case 7:
                 g = FrameClock.graphics;
@@ -314,10 +315,10 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 8:
                 g = FrameClock.graphics;
                 pauseSprite.update();
-                pauseSprite.paint(g);
+                pauseSprite.render(g);
                 hudSprite.setPosition(120, 80);
                 hudSprite.update();
-                hudSprite.paint(g);
+                hudSprite.render(g);
                 GameUtil.drawText(g, scoreSprite, "0", 4, 120, 144);
                 break;
             case 9:
@@ -326,7 +327,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 if (bgSprite != null) {
                     bgSprite.update();
                     bgSprite.setPosition(120, 160);
-                    bgSprite.paint(g);
+                    bgSprite.render(g);
                 }
                 int lineHeight = g.getFont().getHeight();
                 int startY = 96;
@@ -356,7 +357,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                     }
                     int displayVal = recordScores[activeTable][r];
                     if (r == totalRows - 1) {
-                        displayVal = Battle.random(0, 10000);
+                        displayVal = MathUtil.randomRange(0, 10000);
                     }
                     GameUtil.drawText(g, numberSprite, String.valueOf(displayVal), 4, 137, startY);
                     startY += 46;
@@ -367,14 +368,14 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 12:
                 setEnabledKeys(false, false);
                 g = FrameClock.graphics;
-                Dialog.paint(g);
+                Dialog.drawNetworkPrompt(g);
                 break;
             case 11:
                 GameMIDlet.instance.destroyApp(true);
                 break;
             case 14:
                 g = FrameClock.graphics;
-                Dialog.paintOptions(g, menuIndex);
+                Dialog.drawScorePrompt(g, menuIndex);
                 break;
         }
         g = FrameClock.graphics;
@@ -385,7 +386,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
             skinSprites[0] = DataReader.createSprite("/skl.bmp", new String[] {"/sk.png"});
             skinSprites[1] = DataReader.createSprite("/skr.bmp", new String[] {"/sk.png"});
             skinPositions = new short[2][2];
-            int[] rect = skinSprites[0].getRect(0, 0);
+            int[] rect = skinSprites[0].renderFrameData(0, 0);
             skinPositions[0][0] = (short) ((rect[2] - rect[0]) >> 1);
             skinPositions[1][0] = (short) (240 - ((rect[2] - rect[0]) >> 1));
             g.getFont().getHeight();
@@ -397,8 +398,8 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 // skinPositions is indexed by loop position while skinSprites uses the side value.
                 // The two are the same only because sides is {0, 1}.
                 skinSprites[side].setPosition(skinPositions[i][0], skinPositions[i][1]);
-                skinSprites[side].setFrame(0, -1);
-                skinSprites[side].paint(g);
+                skinSprites[side].setAnimation(0, -1);
+                skinSprites[side].render(g);
             }
         }
     }
@@ -504,12 +505,12 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 }
                 break;
             case 6:
-                if (Dialog.isSelectKey(keyCode)) {
+                if (Dialog.handleNetworkKey(keyCode)) {
                     changeState(3);
                 }
                 break;
             case 5:
-                menuScreen.handleKey(keyCode);
+                menuScreen.onKeyPressed(keyCode);
                 break;
             case 9:
                 switch (keyCode) {
@@ -521,14 +522,14 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 }
                 break;
             case 12:
-                if (Dialog.isSelectKey(keyCode)) {
-                    if (!Dialog.active) {
+                if (Dialog.handleNetworkKey(keyCode)) {
+                    if (!Dialog.networkEnabled) {
                         changeState(5);
                         setEnabledKeys(true, false);
                     } else {
                         GameMIDlet midlet = GameMIDlet.instance;
                         Page target = Dialog.pending;
-                        Router.open(midlet, target);
+                        Launcher.launch(midlet, target);
                         changeState(5);
                     }
                 }
@@ -552,7 +553,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 break;
             case 14:
                 setEnabledKeys(false, false);
-                if (Dialog.handleChoice(keyCode, menuIndex)) {
+                if (Dialog.handleScoreKey(keyCode, menuIndex)) {
                     setEnabledKeys(false, false);
                     changeState(5);
                 }

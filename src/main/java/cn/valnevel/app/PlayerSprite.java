@@ -1,11 +1,11 @@
 package cn.valnevel.app;
 
-import app.ui.Actor;
+import app.ui.Sprite;
 
-import app.ui2.Battle;
+import app.ui2.CachedPage;
 import app.ui2.FrameClock;
 import app.ui2.Level;
-import app.ui2.SpriteBatch;
+import app.ui2.MathUtil;
 
 import collections.SpriteList;
 
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * The player ship. The state values are: 0 idle, 1 shield hit, 2 damage, 3 dying, 4 hidden, 5
  * flying in, 6 flying out, 7 other, and 8 stop.
  */
-public final class PlayerSprite extends Actor {
+public final class PlayerSprite extends Sprite {
     public int hp;
     public int bombCount;
     public int state;
@@ -49,7 +49,7 @@ public final class PlayerSprite extends Actor {
     };
     public static final int[] BOMB_INDEXES = {0, 1, 2};
 
-    public PlayerSprite(GameSave save) {
+    public PlayerSprite(SaveData save) {
         super(23, -1);
         this.level = -1;
         this.tier = 0;
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void updateMovement(boolean[] input, SpriteList owner) {
-        int dt = FrameClock.deltaTime;
+        int dt = FrameClock.frameTime;
         // The invincibility timer keeps counting down in every state, including entry, exit and
         // death.
         if (invincibleTimer > 0) {
@@ -160,7 +160,7 @@ public final class PlayerSprite extends Actor {
         }
         vx = speedX * dx;
         vy = speedY * dy;
-        shotTimer -= FrameClock.deltaTime;
+        shotTimer -= FrameClock.frameTime;
         // Adding 400 rather than resetting keeps a steady fire rate when one frame's deltaTime
         // overshoots.
         if (shotTimer <= 0) {
@@ -171,8 +171,8 @@ public final class PlayerSprite extends Actor {
             int powerVal = actor.power;
             int posX = actor.x;
             int posY = actor.y;
-            Attack shot = Attack.buildEffects(actor, pInt, powerVal, posX, posY);
-            bag.add(shot);
+            SpriteList shot = Attack.buildEffects(actor, pInt, powerVal, posX, posY);
+            bag.append(shot);
         }
         super.move();
         // Keeps the centre 10px inside a 240x320 field.
@@ -209,11 +209,11 @@ public final class PlayerSprite extends Actor {
         if (invincibleTimer > 0) {
             GameUtil.drawSprite(g, shadowSprite, stateFrames[level][2], -1, x, y);
         }
-        SpriteBatch batch = hud.getBatch();
-        int[] frame = hud.getRect(0, 0);
+        CachedPage batch = hud.getSprite();
+        int[] frame = hud.renderFrameData(0, 0);
         int halfHeight = (frame[3] - frame[1]) >> 1;
-        batch.draw(g, 0, 0, 120, halfHeight, 0);
-        frame = hud.getRect(4, 0);
+        batch.paint(g, 0, 0, 120, halfHeight, 0);
+        frame = hud.renderFrameData(4, 0);
         int stepX = frame[2] - frame[0] - 4;
         int centerY = halfHeight + 1;
         // Turns a value into tenths, rounding up. For example, hp 7 of 10 gives (70+9)/10 = 7
@@ -221,10 +221,10 @@ public final class PlayerSprite extends Actor {
         int filledCellsX = (hp * 100 / maxHp + 9) / 10;
         int drawX = 42;
         for (int i = 0; i < filledCellsX; i++) {
-            batch.draw(g, 4, 0, drawX, centerY, 0);
+            batch.paint(g, 4, 0, drawX, centerY, 0);
             drawX += stepX;
         }
-        frame = hud.getRect(5, 0);
+        frame = hud.renderFrameData(5, 0);
         int stepY = frame[2] - frame[0];
         int startX = 120 + stepY * 10 - 29;
         int y = halfHeight - 1;
@@ -232,10 +232,10 @@ public final class PlayerSprite extends Actor {
         int shieldCount = (shieldHits * 100 / maxShield + 9) / 10;
         int cx = startX;
         for (int i2 = 0; i2 < shieldCount; i2++) {
-            batch.draw(g, 5, 0, cx, y, 0);
+            batch.paint(g, 5, 0, cx, y, 0);
             cx -= stepY;
         }
-        frame = hud.getRect(6, 0);
+        frame = hud.renderFrameData(6, 0);
         int stepY2 = frame[2] - frame[0];
         int startX2 = 81;
         int y2 = halfHeight + 10;
@@ -243,30 +243,30 @@ public final class PlayerSprite extends Actor {
         int powerCount = (power * 100 / 4 + 9) / 10;
         int cx2 = startX2;
         for (int i3 = 0; i3 < powerCount; i3++) {
-            batch.draw(g, 6, 0, cx2, y2, 0);
+            batch.paint(g, 6, 0, cx2, y2, 0);
             cx2 -= stepY2;
         }
     }
 
     public final void paintBombs(Graphics g, Level hud, Level font) {
-        SpriteBatch batch = hud.getBatch();
-        int[] frame = hud.getRect(2, 0);
+        CachedPage batch = hud.getSprite();
+        int[] frame = hud.renderFrameData(2, 0);
         int w = frame[2] - frame[0];
         int h = frame[3] - frame[1];
         int x = 3 + (w >> 1);
         int y = 320 - (h >> 1);
-        batch.draw(g, 2, 0, x, y, 0);
+        batch.paint(g, 2, 0, x, y, 0);
         GameUtil.drawText(g, font, "" + bombCount, 4, x + 20, y);
         // Only spare lives are drawn, meaning lives minus the ship in play.
         if (lives > 1) {
             int y2 = 320 - (h + 6);
-            int[] frame2 = hud.getRect(14, 0);
+            int[] frame2 = hud.renderFrameData(14, 0);
             int w2 = frame2[2] - frame2[0];
             int h2 = frame2[3] - frame2[1];
             y2 -= h2 >> 1;
             int x2 = 3 + (w2 >> 1);
             for (int i = 0; i < lives - 1; i++) {
-                batch.draw(g, 14, 0, x2, y2, 0);
+                batch.paint(g, 14, 0, x2, y2, 0);
                 x2 += w2 + 2;
             }
         }
@@ -319,11 +319,11 @@ public final class PlayerSprite extends Actor {
         addPower(-2);
     }
 
-    public final void updateBounds() {
+    public final int[] getBounds() {
         int w = 0;
         int h = 0;
-        if (!sprite.isEmpty()) {
-            int[] r = sprite.getFrameRect();
+        if (!sprite.isFinished()) {
+            int[] r = sprite.getFrameBounds();
             w = r[2] - r[0];
             h = r[3] - r[1];
         }
@@ -344,13 +344,14 @@ public final class PlayerSprite extends Actor {
         rect[2] = x1;
         rect[3] = y1;
         bounds = rect;
+        return rect;
     }
 
     public final Attack currentShot() {
         if (state == 5 || hp <= 0) {
             return null;
         }
-        return (Attack) Attack.createSpawn(0 + level).getChild(0);
+        return (Attack) Attack.createSpawn(0 + level).get(0);
     }
 
     public final boolean isInvincible() {
@@ -359,7 +360,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean hitByEnemyShot(Attack other) {
-        if (!Battle.intersects(other.getBounds(), getBounds())) {
+        if (!MathUtil.rectOverlap(other.getBounds(), getBounds())) {
             return false;
         }
         if (shieldHits > 0) {
@@ -382,7 +383,7 @@ public final class PlayerSprite extends Actor {
         if (other.stunTimer > 0) {
             return false;
         }
-        if (!Battle.intersects(other.getBounds(), getBounds())) {
+        if (!MathUtil.rectOverlap(other.getBounds(), getBounds())) {
             return false;
         }
         if (shieldHits > 0) {
@@ -401,7 +402,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean collectItem(Enemy item) {
-        if (!Battle.intersects(item.getBounds(), getBounds())) {
+        if (!MathUtil.rectOverlap(item.getBounds(), getBounds())) {
             return false;
         }
         switch (item.kind) {
