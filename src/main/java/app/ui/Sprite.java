@@ -46,10 +46,14 @@ public class Sprite {
         this.y = y;
     }
 
-    /** Starts over from the current place: it becomes the offset, the velocity its initial one. */
+    /**
+     * Starts over from the current place: it becomes the offset and the hit box, and the velocity
+     * becomes the initial one.
+     */
     public void reset() {
         offsetX = x;
         offsetY = y;
+        bounds = new int[] {x, y, x, y};
         vx = initialVelX;
         vy = initialVelY;
         tickCount = 0;

@@ -345,7 +345,7 @@ public final class GameMenuScreen extends ScrollMenu{
  		int lineHeight=GameScreen.textPainter.lineHeight;
  		GameScreen.textPainter.setColor(0xffffff);
  		String pageString = TextCatalog.getText(ResourceData.pageTexts[curPage]);
- 		pageString = GameScreen.textPainter.wrapText(pageString, 240);
+ 		pageString = GameScreen.textPainter.wrapText(pageString, 180);
  		GameScreen.textPainter.drawMultiLine(g, pageString, 30,lineHeight*3, Graphics.TOP | Graphics.LEFT);
  		// Anchor 33 is HCENTER|BOTTOM, which places the page counter, such as "2/5", at the bottom
  		// centre.
