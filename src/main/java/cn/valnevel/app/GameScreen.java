@@ -412,14 +412,15 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 }
                 break;
             case 7:
-                // Gameplay is started once. A non-running stage is marked running and state 2 is
-                // queued in the high half of stateWord.
+                // Gameplay is started once, and again when the in-game menu stops: the stage is
+                // marked running, state 2 is queued in the high half of stateWord, the music
+                // starts and held keys are dropped.
                 if (!stageScreen.running) {
                     stageScreen.running = true;
                     setPendingState(2);
+                    gameplayScreen.startMusic();
+                    gameplayScreen.clearKeys();
                 }
-                gameplayScreen.startMusic();
-                gameplayScreen.clearKeys();
                 break;
         }
         update();
