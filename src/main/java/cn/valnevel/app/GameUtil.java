@@ -28,7 +28,7 @@ public final class GameUtil {
         // 16 * sqrt(i), the square roots MathUtil.sampleTable scales for every magnitude.
         int[] roots = new int[256];
         for (int i = 0; i < roots.length; i++) {
-            roots[i] = (int) (16 * Math.sqrt(i));
+            roots[i] = (int) (16 * Math.sqrt(i) + 0.5);
         }
         MathUtil.setLookupTable(null, roots);
     }

@@ -192,4 +192,73 @@ public class JobsTest {
         Phone.playToResult();
         assertEquals(1, GameCanvas.saveData.records[0][1]);
     }
+
+    @Test
+    public void job10ResultScreenSubmitsTheScoreThenGoesBackToTheGrid() {
+        Phone.playToResult();
+        assertEquals(0, Phone.pixel(0, 0));
+        Phone.press(-6);
+        for (int wait = 0; wait < 100 && !"0".equals(Dialog.uploadResult[0]); wait++) {
+            Phone.sleep(50);
+        }
+        assertEquals("0", Dialog.uploadResult[0]);
+        assertTrue(Dialog.uploadResult[1].startsWith("成绩提交成功"));
+        Phone.press(-7);
+        Phone.frames(1);
+        assertEquals(GRID_SCREEN, Phone.pixel(120, 5));
+    }
+
+    @Test
+    public void job11InGameMenuTogglesMusicPagesHelpResumesAndExits() {
+        Phone.startStage();
+        Phone.frames(40);
+        Phone.press(-7);
+        assertEquals(2, GameScreen.stateWord >> 16);
+        boolean music = GameScreen.musicOn;
+        Phone.press(-6);
+        assertEquals(!music, GameScreen.musicOn);
+        Phone.press(-2, -6);
+        int page = GameMenuScreen.curPage;
+        Phone.press(-4);
+        assertEquals((page + 1) % ResourceData.pageTexts.length, GameMenuScreen.curPage);
+        Phone.press(-7, -7);
+        assertEquals(1, GameScreen.stateWord >> 16);
+        Phone.frames(1);
+        assertEquals(HUD, Phone.pixel(120, 5));
+        Phone.press(-7, -2, -2, -6, -6);
+        assertEquals(5, Phone.state());
+        Phone.startStage();
+        Phone.frames(5);
+        assertEquals(1, GameScreen.stateWord >> 16);
+        assertEquals(HUD, Phone.pixel(120, 5));
+        GameScreen.musicOn = false;
+    }
+
+    @Test
+    public void job12ProgressIsWrittenAndReadBackByTheNextGame() {
+        Phone.startStage();
+        GameCanvas.saveData.records[2][4] = 1;
+        GameCanvas.saveData.lives[1] = 3;
+        GameCanvas.saveData.markDirty();
+        Phone.frames(1);
+        SaveData written = GameCanvas.saveData;
+        Phone.startStage();
+        assertNotSame(written, GameCanvas.saveData);
+        assertEquals(1, GameCanvas.saveData.records[2][4]);
+        assertEquals(3, GameCanvas.saveData.lives[1]);
+    }
+
+    @Test
+    public void job13HidingTheScreenStopsTheMusic() throws Exception {
+        GameScreen.musicOn = true;
+        Phone.mainMenu();
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.titleScreen));
+        Phone.screen.hideNotify();
+        assertTrue(Phone.musicState(GameScreen.titleScreen) != Player.STARTED);
+        Phone.startStage();
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.titleScene));
+        Phone.screen.hideNotify();
+        assertTrue(Phone.musicState(GameScreen.gameplayScreen.titleScene) != Player.STARTED);
+        GameScreen.musicOn = false;
+    }
 }
