@@ -12,16 +12,21 @@ final class BlendedRect {
         color = argb;
     }
 
+    /** Fills the part of the rectangle inside the clip, which drawRGB does not cut itself. */
     static void fill(Graphics g, int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right <= left || bottom <= top) {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
+        int[] row = new int[right - left];
+        for (int i = 0; i < row.length; i++) {
             row[i] = color;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        for (int j = top; j < bottom; j++) {
+            g.drawRGB(row, 0, row.length, left, j, row.length, 1, true);
         }
     }
 }

@@ -17,6 +17,8 @@ import collections.SpriteList;
 import resource.DataReader;
 import resource.ResourceLoader;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: sprite data, stored data, damage, drops and waves. */
@@ -171,5 +173,30 @@ public class RulesTest {
         ticker.tick(ground, flyers);
         assertEquals(spawned, ground.size());
         assertEquals(SpawnTable.levelTable[91 + wave[0]][6], flyers.size());
+    }
+
+    @Test
+    public void bombsAreSpentAndTheLastLostLifeEndsTheStageWithoutUnlocking() throws Exception {
+        Phone.mainMenu();
+        Phone.press(-6);
+        Phone.frames(60);
+        Phone.press(-6, -6, -6);
+        GameCanvas.saveData.records[0][1] = 0;
+        GameCanvas.saveData.bombs[0] = 1;
+        Phone.press(-6);
+        Phone.frames(40);
+        Field field = GameCanvas.class.getDeclaredField("battle");
+        field.setAccessible(true);
+        PlayerSprite ship = (PlayerSprite) field.get(GameScreen.gameplayScreen);
+        int bombs = ship.bombCount;
+        Phone.press(-6);
+        assertEquals(bombs - 1, ship.bombCount);
+        ship.hp = 0;
+        for (int i = 0; i < 300 && Phone.pixel(0, 0) != 0; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(0, Phone.pixel(0, 0));
+        assertEquals(0, ship.lives);
+        assertEquals(0, GameCanvas.saveData.records[0][1]);
     }
 }
