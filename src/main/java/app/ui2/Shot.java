@@ -14,13 +14,15 @@ public final class Shot {
     /** Index 0 is the left (yes) soft key, index 1 the right (no) one. */
     public static final int[] softKeys = {-6, -7};
     private static final int SHOW_MS = 2000;
-    private static int shownFor;
+    private static int introShownFor;
+    private static int splashShownFor;
 
     /** Paints the intro; true once it has been shown for its time. */
     public static boolean finishedIntro(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        return timeUp();
+        introShownFor += FrameClock.frameTime;
+        return introShownFor >= SHOW_MS;
     }
 
     /** Paints the splash with the title background; true once it has been shown for its time. */
@@ -32,16 +34,8 @@ public final class Shot {
             title.setPosition(screenWidth >> 1, screenHeight >> 1);
             title.render(g);
         }
-        return timeUp();
-    }
-
-    private static boolean timeUp() {
-        shownFor += FrameClock.frameTime;
-        if (shownFor < SHOW_MS) {
-            return false;
-        }
-        shownFor = 0;
-        return true;
+        splashShownFor += FrameClock.frameTime;
+        return splashShownFor >= SHOW_MS;
     }
 
     public static boolean isConfirmKey(int key) {
