@@ -72,8 +72,8 @@ public final class GameUtil {
             if (anim >= 0) {
                 int[] rect = font.renderFrameData(anim, 0);
                 glyphs.paint(g, anim, 0, x - rect[0], y, 0);
+                x += rect[2] - rect[0] + 1;
             }
-            x += glyphWidth(font, text.charAt(i));
         }
     }
 
