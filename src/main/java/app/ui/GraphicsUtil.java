@@ -219,9 +219,12 @@ public final class GraphicsUtil {
                     
                     int charWidth = font.charWidth(c);
                     sum += charWidth;
-                    // The character that overflows starts the next line; if a single character is
-                    // wider than width, tail equals head and no progress is made.
+                    // The character that overflows starts the next line; a single character wider
+                    // than width stands on a line of its own, so the line always moves on.
                     if(sum > width) {
+                        if(i == head) {
+                            i++;
+                        }
                         tail = i;
                         next = i;
                         break;
@@ -453,8 +456,7 @@ public final class GraphicsUtil {
         if (currentPage <= 1) {
             hasPrev = false;
         }
-        // Only an exact match counts, so currentPage beyond count still shows a next button.
-        if (count == currentPage) {
+        if (currentPage >= count) {
             hasNext = false;
         }
         enabled[0] = hasPrev;
@@ -518,8 +520,11 @@ public final class GraphicsUtil {
         }
         
         String source = url.substring("http://".length());
+        if (source.indexOf('/') == -1) {
+            // A bare host asks for its root path.
+            source += "/";
+        }
         int index = source.indexOf('/');
-        // A URL with no '/' after the host makes indexOf return -1 and substring throw.
         String host = source.substring(0, index);
         String fileName = source.substring(source.indexOf('/'));
         System.out.println(host);

@@ -34,7 +34,6 @@ public final class UrlEncoder {
         safeChars['_'] = true;
         safeChars['.'] = true;
         safeChars['*'] = true;
-        safeChars['='] = true;
         
         /* Get a default character encoding should one not be specified. */
         charset = System.getProperty("microedition.encoding");
@@ -69,6 +68,7 @@ public final class UrlEncoder {
         try {
             osw = new OutputStreamWriter(bs, enc);
         } catch (UnsupportedEncodingException use) {
+            enc = charset;
             try {
                 osw = new OutputStreamWriter(bs, charset);
             } catch(UnsupportedEncodingException ueEx) {
@@ -98,8 +98,8 @@ public final class UrlEncoder {
                      * stream if we fail
                      */
                     if(lastOutputWasToByteArr) {
-                        // A new writer is made after any run of plain characters, and it is made
-                        // with enc itself, not the fallback charset.
+                        // A new writer is made after any run of plain characters, with the charset
+                        // the first one took.
                         osw = new OutputStreamWriter(bs, enc);
                         lastOutputWasToByteArr = false;
                     }

@@ -34,6 +34,8 @@ public class SdkTest {
     public void urlEncoderKeepsSafeCharactersAndEscapesTheRest() {
         assertEquals("a+b%26c%E4%B8%AD", UrlEncoder.encode("a b&c中", "UTF-8"));
         assertEquals("plain.text", UrlEncoder.encode("plain.text", "UTF-8"));
+        // An unknown charset falls back for every character, not just the first escaped one.
+        assertEquals("a%E4%B8%AD", UrlEncoder.encode("a中", "no-such-charset"));
     }
 
     @Test
@@ -48,6 +50,8 @@ public class SdkTest {
         for (int i = 0; i < lines.length; i++) {
             assertTrue(font.stringWidth(lines[i]) <= width);
         }
+        // A character wider than the width stands on a line of its own.
+        assertArrayEquals(new String[] {"a", "b"}, GraphicsUtil.wrapText("ab", font, 0));
         assertEquals("ab...", GraphicsUtil.truncateText("abcdefgh", font.stringWidth("abcd"), font));
         assertEquals("  x", GraphicsUtil.trimText("  x  "));
         assertEquals("", GraphicsUtil.trimText(null));
@@ -127,6 +131,7 @@ public class SdkTest {
     public void urlHelpersSplitAndOpen() {
         Phone.boot();
         assertArrayEquals(new String[] {"host.example", "/a/b?c=1"}, GraphicsUtil.splitUrl("http://host.example/a/b?c=1"));
+        assertArrayEquals(new String[] {"host.example", "/"}, GraphicsUtil.splitUrl("http://host.example"));
         assertNull(GraphicsUtil.splitUrl("ftp://host.example/a"));
         GraphicsUtil.openUrl(GameMIDlet.instance, "http://host.example/page");
         assertEquals("http://host.example/page", Phone.lastPlatformRequest);
