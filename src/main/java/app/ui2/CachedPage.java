@@ -43,16 +43,14 @@ public final class CachedPage {
 
         // only one sprite is parsed at a time
         try {
-            while(loading)
-                Thread.sleep(1);
+            beginLoad();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-          loading = true;
        
         try {
             if(buf == null) {
-                loading = false;
+                endLoad();
                 return;
             }
 
@@ -88,7 +86,7 @@ public final class CachedPage {
               if(this.moduleCount <= 0) {
                                 if(CachedPage.gcHint)
                                 System.gc();
-			        loading = false;
+			        endLoad();
 				return;
 			}
               // Three image slots, all empty here. A module whose slot stays empty draws nothing.
@@ -102,8 +100,20 @@ public final class CachedPage {
         e.printStackTrace();
         }
 
-        loading = false;
+        endLoad();
     } 
+
+    /** Waits until no other thread is loading, then marks this one as loading. */
+    private static synchronized void beginLoad() throws InterruptedException {
+        while(loading)
+            CachedPage.class.wait();
+        loading = true;
+    }
+
+    private static synchronized void endLoad() {
+        loading = false;
+        CachedPage.class.notifyAll();
+    }
     
        private int[] elementColors;
     private short[] pairTable;
@@ -922,8 +932,10 @@ public final class CachedPage {
 									arcAngleStart = dataArr[offset];
 									arcAngleExtend = dataArr[offset + 1];
 									
-									if((flag&1)!=0)
-										arcAngleStart = 90 - arcAngleStart;
+									if((flag&1)!=0){
+										arcAngleStart = 180 - arcAngleStart;
+										arcAngleExtend = -arcAngleExtend;
+									}
 									
 									if((flag&2)!=0){
 										arcAngleStart = -arcAngleStart;

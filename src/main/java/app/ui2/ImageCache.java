@@ -51,14 +51,15 @@ public final class ImageCache
             refCounts.put(placeholder, sharedCount);
         }
         boolean retryLoad = true;
+        boolean trimmed = false;
         Image loadedImage;
         // A cache hit skips loading and only bumps the reference count.
         if((loadedImage = (Image)cacheByName.get(path)) == null)
             while(retryLoad)
                 try
                 {
-                    // On OutOfMemoryError the loop trims the resource cache and retries with no
-                    // attempt limit. Any other exception gives null.
+                    // On OutOfMemoryError the loop trims the resource cache and retries once. Any
+                    // other exception, or a second OutOfMemoryError, gives null.
                     loadedImage = Image.createImage(path);
                     cacheByName.put(path, loadedImage);
                     short[] newRefCount = {
@@ -76,8 +77,10 @@ public final class ImageCache
                 }
                 catch(OutOfMemoryError oom)
                 {
-                    // Free cached resources and try again.
+                    // Free cached resources and try again, once.
                     ResourceCache.trim();
+                    retryLoad = !trimmed;
+                    trimmed = true;
                 }
         if(loadedImage == null)
             return null;
@@ -87,7 +90,7 @@ public final class ImageCache
     }
 
     /**
-     * Removes every entry whose count is zero or less. nameByImage is left untouched here.
+     * Removes every entry whose count is zero or less from all three maps.
      */
     public static final void purge()
     {
@@ -103,6 +106,7 @@ public final class ImageCache
             {
                 cacheByName.remove(hashKey);
                 refCounts.remove(loadedImage);
+                nameByImage.remove(loadedImage);
             }
         }
 

@@ -59,6 +59,8 @@ public final class Level {
 
     public final void setSprite(CachedPage sprite) {
         this.sprite = sprite;
+        // The cached rectangle belongs to the old sprite.
+        this.cache[this.cache.length - 1] = -1;
 
         if (sprite != null) {
             // Clears the animation so that old indices are not applied to the new sprite.
@@ -101,7 +103,7 @@ public final class Level {
 
     public final int[] renderFrameData(int transform, int frame) {
         int[] buffer = this.cache;
-        int requestedId = this.sprite.getCellId(transform, 0);
+        int requestedId = this.sprite.getCellId(transform, frame);
 
         // Returns the cached rectangle if the id has not changed, so the same array is shared
         // between calls.

@@ -154,12 +154,12 @@ public abstract class Menu
         while(scanCount++ < count && (idx += direction) >= 0 && idx < count)
         {
             int entry[] = (int[])list.elementAt(idx);
-            // Rows with either of the two low bits of column 5 set are not stopped on. This reads
-            // the neighbour row, so a flagged row at either end of the list reads out of range.
+            // Rows with either of the two low bits of column 5 set are not stopped on.
             if((entry[5] & 3) != 0)
             {
-                // A flagged row ends the scan without a match when the row after it is on the target level.
-                if(((int[])list.elementAt(idx + direction))[3] != targetLevel)
+                // A flagged row ends the scan without a match when the row after it is on the target
+                // level; a flagged row at either end of the list has none after it.
+                if(idx + direction < 0 || idx + direction >= count || ((int[])list.elementAt(idx + direction))[3] != targetLevel)
                     continue;
             } else
             {
@@ -212,7 +212,8 @@ public abstract class Menu
             int currentItem[] = (int[])items.elementAt(cursorIndex);
             int submenuId = currentItem[2];
             int savedCursor = cursorIndex;
-            if(stackDepth < 4)
+            boolean pushed = stackDepth < 4;
+            if(pushed)
             {
                 // Cursor index in the high 16 bits, top index in the low 16 bits.
                 historyStack[stackDepth] = (cursorIndex << 16) + topIndex;
@@ -222,11 +223,12 @@ public abstract class Menu
                 stackDepth++;
             }
             onStackChanged(stackDepth);
-            // No child row directly follows the cursor, so the push is undone. A selectable row
+            // No child row directly follows the cursor, so a push is undone. A selectable row
             // then ends the menu loop.
             if(!findNextVisible(1, false, 1))
             {
-                popState();
+                if(pushed)
+                    popState();
                 if(isSelectable((int[])items.elementAt(cursorIndex)))
                     running = false;
             } else

@@ -79,7 +79,7 @@ public final class ResourceCache {
             // The counter lives in a one-element array so acquire and release can change it in
             // place without re-putting a boxed value.
             refCounts.put(page, new short[] { 0 });
-        } else if (page.images == null && imageNames != null) {
+        } else if (page != placeholder && page.images == null && imageNames != null) {
             Image[] images = new Image[imageNames.length];
 
             for (int i = imageNames.length - 1; i >= 0; i--) {

@@ -14,12 +14,12 @@ public final class SoundPlayer {
     private Player        player;
 
     public final void play(String resourceName, int type) {
-        InputStream stream = GameMIDlet.instance.getClass().getResourceAsStream(resourceName);
         // the resource is always opened with the first MIME type
         int format = 0;
 
         // A second play while a player exists does nothing, even for a different resource.
         if (player == null) {
+            InputStream stream = GameMIDlet.instance.getClass().getResourceAsStream(resourceName);
             if (format >= 0 && format < 2) {
                 try {
                     player = Manager.createPlayer(stream, mimeTypes[format]);

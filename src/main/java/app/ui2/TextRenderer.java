@@ -32,6 +32,10 @@ public final class TextRenderer
 
     public TextRenderer(String name, int palette[])
     {
+        // A palette holds a (color, shadow) pair for each digit escape.
+        colors = palette;
+        if(palette != null)
+            wave = palette.length >> 1;
         spaceWidth = 6;
         lineHeight = 19;
         updateLineGap();
@@ -300,8 +304,8 @@ public final class TextRenderer
 
             if(keepPalette)
                 paletteIndex = savedPalette;
-            FrameClock.endSection();
         }
+        FrameClock.endSection();
     }
 
     public final void drawMultiLine(Graphics g, String s, int x, int y, int anchor)

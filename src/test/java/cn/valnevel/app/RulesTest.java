@@ -33,6 +33,14 @@ public class RulesTest {
         Level ship = DataReader.createSprite(page);
         assertArrayEquals(new int[] {-12, -14, 12, 14}, slice(ship.renderFrameData(2, 0)));
         assertArrayEquals(new int[] {-40, -40, 40, 40}, slice(ship.renderFrameData(0, 0)));
+        // Each cell of an animation has its own rectangle.
+        assertArrayEquals(new int[] {-14, -16, 14, 16}, slice(ship.renderFrameData(12, 1)));
+        // A level given another sprite measures that sprite's cells, not the cached rectangle.
+        Level reused = DataReader.createSprite(page);
+        reused.renderFrameData(0, 0);
+        reused.setSprite(ResourceCache.acquire("/enemy.bmp", null));
+        assertArrayEquals(new int[] {-10, -10, 10, 10}, slice(reused.renderFrameData(0, 0)));
+        DataReader.release(reused, false, false);
         // The dying animation has two cells of 3 x 75 ms and plays once.
         ship.setAnimation(12, 1);
         assertFalse(ship.isFinished());
