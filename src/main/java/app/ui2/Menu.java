@@ -329,16 +329,15 @@ public abstract class Menu
         }
     }
 
-    // The argument is ignored; the menu with id 18 is always opened.
     public final void showMenu(int menuId)
     {
-        selectedRow = findItemIndex(18);
+        selectedRow = findItemIndex(menuId);
         if(selectedRow < 0)
         {
-            Log.error("\u9519\u8BEF\u7684\u83DC\u5355ID " + 18);
+            Log.error("\u9519\u8BEF\u7684\u83DC\u5355ID " + menuId);
             return;
         }
-        currentMenuId = 18;
+        currentMenuId = menuId;
         int items2[][] = getItems();
         int itemCount2 = items2.length;
         int idx = selectedRow;

@@ -75,7 +75,7 @@ public final class Enemy extends Sprite {
             if (i == 0) {
                 e.setPathOffset(props[2], x, y);
                 int[] frame = e.sprite.renderFrameData(e.baseFrame, 0);
-                int height = frame[3] - frame[0];
+                int height = frame[3] - frame[1];
 
                 // members of the group are staggered away from the entry side
                 if (xx >= 120)

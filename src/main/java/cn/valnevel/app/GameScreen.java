@@ -67,7 +67,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
         String[] buttonLabels = {"确定", "返回"};
         pendingScore = 0;
         columnX = new int[4];
-        activeTable = 1;
+        activeTable = 0;
         highlightRow = -1;
         highlightTable = 0;
     }
@@ -153,6 +153,8 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 8:
                 DataReader.release(pauseSprite, true, true);
                 pauseSprite = null;
+                // pauseSprite is loadSprite's held sprite: drop it there too, its batch released.
+                loadSprite(-1);
                 DataReader.release(null, true, true);
                 hudSprite = null;
                 helpPanel = null;
@@ -225,8 +227,10 @@ public final class GameScreen extends FrameClock implements CommandListener {
                                 // Shifts remaining = length-(i+1) entries, so the overlapping copy
                                 // never writes past the array end.
                                 System.arraycopy(scores, i, scores, i + 1, remaining);
+                                System.arraycopy(recordNames[activeTable], i, recordNames[activeTable], i + 1, remaining);
                             }
                             scores[i] = newScore;
+                            recordNames[activeTable][i] = "";
                             saveRecords();
                             inserted = true;
                             insertPos = i;
@@ -347,14 +351,14 @@ public final class GameScreen extends FrameClock implements CommandListener {
                     if (recordNames[activeTable][r] == null) {
                         recordNames[activeTable][r] = "";
                     }
-                    textPainter.drawText(g, recordNames[activeTable][r], columnX[0], startY, 36, true);
-                    // The row where the last score was inserted is drawn in red, but only while
-                    // its table is the one shown.
+                    // The name of the row where the last score was inserted is drawn in red, but
+                    // only while its table is the one shown.
                     if (r == highlightRow && highlightTable == activeTable) {
                         textPainter.setColor(0xFF0000);
                     } else {
                         textPainter.setColor(0);
                     }
+                    textPainter.drawText(g, recordNames[activeTable][r], columnX[0], startY, 36, true);
                     int displayVal = recordScores[activeTable][r];
                     if (r == totalRows - 1) {
                         displayVal = MathUtil.randomRange(0, 10000);
@@ -483,10 +487,9 @@ public final class GameScreen extends FrameClock implements CommandListener {
                         String trimmed = name.substring(0, nameLen);
                         byte[] strBytes = trimmed.getBytes();
                         DataReader strW = w;
-                        int len = trimmed.length();
-                        // The length byte counts characters while the copy takes the same number
-                        // of bytes from getBytes(). The two agree only when each character encodes
-                        // to one byte.
+                        // The length byte counts the encoded bytes, so a name of multi-byte
+                        // characters is stored whole.
+                        int len = strBytes.length;
                         strW.writeByte(len);
                         strW.write(strBytes, 0, len);
                     }

@@ -447,11 +447,10 @@ public abstract class ScrollMenu {
 	 * @param menuId
 	 */
 	public final void enterSubMenu(int menuId) {
-		// Looks up id 1 regardless of menuId; items are appended after itemCount, so calling this
-		// twice without close() duplicates them.
-		menuIndex = findItemIndexById(1);		
+		// Items are appended after itemCount, so calling this twice without close() duplicates them.
+		menuIndex = findItemIndexById(menuId);		
 		if (menuIndex < 0) {
-			Log.error("错误的菜单ID " + 1);
+			Log.error("错误的菜单ID " + menuId);
 			return;
 		}
 		menuMode = 1;

@@ -119,6 +119,9 @@ public class RulesTest {
         Attack far = (Attack) Attack.buildEffects(null, 512, 0, 10, 10).get(0);
         ship.hitByEnemyShot(far);
         assertEquals(10 - SpawnTable.levelTable[7][0], ship.hp);
+        // Each shot of a volley plays its own level from the pool.
+        SpriteList volley = Attack.buildEffects(ship, 0, 1, 120, 200);
+        assertTrue(((Attack) volley.get(0)).sprite != ((Attack) volley.get(1)).sprite);
     }
 
     private static Attack enemyShot(PlayerSprite ship) {
@@ -181,6 +184,9 @@ public class RulesTest {
         ticker.tick(ground, flyers);
         assertEquals(spawned, ground.size());
         assertEquals(SpawnTable.levelTable[91 + wave[0]][6], flyers.size());
+        // The two flyers of preset 2 stand one sprite height (40) plus 2 apart.
+        SpriteList pair = Enemy.createGroup(258, true);
+        assertEquals(-42, ((Enemy) pair.get(1)).y - ((Enemy) pair.get(0)).y);
     }
 
     @Test
