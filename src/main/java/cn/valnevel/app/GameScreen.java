@@ -153,7 +153,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
             case 8:
                 DataReader.release(pauseSprite, true, true);
                 pauseSprite = null;
-                // pauseSprite is loadSprite's held sprite, now released: drop it there unreleased.
+                // pauseSprite is loadSprite's held sprite: drop it there without releasing it twice.
                 loadSprite(-1);
                 DataReader.release(null, true, true);
                 hudSprite = null;
