@@ -28,17 +28,17 @@ public final class GameCanvas {
     private int rowHeight;
     private int score;
     private boolean[] keysHeld;
-    private Ticker shooter;
-    private static boolean bonusMode;
-    private Attack carriedItem;
+    private Ticker waves;
+    private static boolean stageCleared;
+    private Attack bomb;
     public static SaveData saveData;
 
-    private PlayerSprite battle;
+    private PlayerSprite player;
+    private SpriteList enemies;
+    private SpriteList flyers;
+    private SpriteList collectedItems;
     private SpriteList playerShots;
     private SpriteList enemyShots;
-    private SpriteList collectedItems;
-    private SpriteList enemies;
-    private SpriteList effects;
     private int loadStep;
 
     private Level numberFont;
@@ -50,7 +50,7 @@ public final class GameCanvas {
     private Level frameImage;
     private Level leftButton;
     private Level rightButton;
-    public SoundPlayer titleScene;
+    public SoundPlayer music;
     private static boolean inputLocked;
     private static int mode = 2;
 
@@ -100,24 +100,24 @@ public final class GameCanvas {
             }
             case 5: {
                 GameScreen.menuIndex++;
-                bonusMode = false;
-                carriedItem = null;
+                stageCleared = false;
+                bomb = null;
                 // The background sprite for gameplay is chosen by offsetting from 5 by the
                 // category, so each category has its own scrolling image.
                 pendingState = 5 + category;
                 GameScreen.setEnabledKeys(false, false);
                 /*
-                   Clear battle states
+                   Clear player states
                  */
-                battle.reset();
+                player.reset();
                 // Every gameplay entry replaces all lists and held keys, so nothing from a
                 // previous stage carries over.
                 keysHeld = new boolean[4];
+                enemies = new SpriteList();
+                flyers = new SpriteList();
+                collectedItems = new SpriteList();
                 playerShots = new SpriteList();
                 enemyShots = new SpriteList();
-                collectedItems = new SpriteList();
-                enemies = new SpriteList();
-                effects = new SpriteList();
                 /*
                    Background height used for the vertical scrolling.
                  */
@@ -128,7 +128,7 @@ public final class GameCanvas {
                 scrollSpeed = 5;
                 // The wave ticker seed is category * 12 + cursor, unique per stage across 3
                 // categories of 12; for example category 1, cursor 4 gives 16.
-                shooter = new Ticker(category * 12 + cursor);
+                waves = new Ticker(category * 12 + cursor);
                 // Mode 1 clears the stage-end flag (bit 8) that render checks each gameplay frame.
                 setMode(1, 40);
                 uiSprite.setAnimation(7, 1);
@@ -239,12 +239,12 @@ public final class GameCanvas {
         // exactly one frame.
         switch (loadStep) {
             case 0:
-                titleScene = new SoundPlayer();
-                titleScene.play("/title.mid", 0);
+                music = new SoundPlayer();
+                music.play("/title.mid", 0);
                 startMusic();
                 break;
             case 10: {
-                battle = new PlayerSprite(saveData);
+                player = new PlayerSprite(saveData);
                 break;
             }
             case 30: {
@@ -278,9 +278,21 @@ public final class GameCanvas {
 
     public final void releaseResources() {
         /*
-            Release pooled battle collections, image
+            Release pooled player collections, image
             resources and the title music.
         */
+        if (enemies != null) {
+            enemies.clear();
+            enemies = null;
+        }
+        if (flyers != null) {
+            flyers.clear();
+            flyers = null;
+        }
+        if (collectedItems != null) {
+            collectedItems.clear();
+            collectedItems = null;
+        }
         if (playerShots != null) {
             playerShots.clear();
             playerShots = null;
@@ -289,31 +301,18 @@ public final class GameCanvas {
             enemyShots.clear();
             enemyShots = null;
         }
-        if (collectedItems != null) {
-            collectedItems.clear();
-            collectedItems = null;
-        }
-        if (enemies != null) {
-            enemies.clear();
-            enemies = null;
-        }
-        if (effects != null) {
-            effects.clear();
-            effects = null;
-        }
-        GameCanvas self = this;
-        self.numberFont = GameUtil.release(self.numberFont);
-        self.panelImage = GameUtil.release(self.panelImage);
-        self.weaponIcon = GameUtil.release(self.weaponIcon);
-        self.gridImage = GameUtil.release(self.gridImage);
-        self.cellImage = GameUtil.release(self.cellImage);
-        self.uiSprite = GameUtil.release(self.uiSprite);
-        self.frameImage = GameUtil.release(self.frameImage);
-        self.leftButton = GameUtil.release(self.leftButton);
-        self.rightButton = GameUtil.release(self.rightButton);
-        if (self.titleScene != null) {
-            self.titleScene.close();
-            self.titleScene = null;
+        numberFont = GameUtil.release(numberFont);
+        panelImage = GameUtil.release(panelImage);
+        weaponIcon = GameUtil.release(weaponIcon);
+        gridImage = GameUtil.release(gridImage);
+        cellImage = GameUtil.release(cellImage);
+        uiSprite = GameUtil.release(uiSprite);
+        frameImage = GameUtil.release(frameImage);
+        leftButton = GameUtil.release(leftButton);
+        rightButton = GameUtil.release(rightButton);
+        if (music != null) {
+            music.close();
+            music = null;
         }
     }
 
@@ -322,13 +321,13 @@ public final class GameCanvas {
         Start or resume the title music according to
         the current audio preference.
     */
-        if (titleScene == null) {
+        if (music == null) {
             return;
         }
         if (GameScreen.musicOn) {
-            titleScene.startLoop(-1);
+            music.startLoop(-1);
         } else {
-            titleScene.halt();
+            music.halt();
         }
     }
 
@@ -336,10 +335,10 @@ public final class GameCanvas {
     /*
         Stop the title music.
     */
-        if (titleScene == null) {
+        if (music == null) {
             return;
         }
-        titleScene.stop();
+        music.stop();
     }
 
     public final void clearKeys() {
@@ -368,17 +367,14 @@ public final class GameCanvas {
             case 1: {
                 switch (state) {
                     case 1: {
-                        int key = i;
-
-                        GameCanvas self = this;
-                        int level = battle.level;
+                        int level = player.level;
                         // Key codes pair soft or navigation keys with the matching number keys,
                         // for example -5 and 53 both confirm and -4 and 54 both move right.
-                        switch (key) {
+                        switch (i) {
                             case -6:
                             case -5:
                             case 53:
-                                self.changeState(2);
+                                changeState(2);
                                 break;
                             case -4:
                             case 54:
@@ -400,19 +396,16 @@ public final class GameCanvas {
                         } else if (level < 0) {
                             level = 1;
                         }
-                        self.battle.setLevel(level);
+                        player.setLevel(level);
                         return;
                     }
                     case 2: {
-                        int key = i;
-
-                        GameCanvas self = this;
-                        int tier = battle.tier;
-                        switch (key) {
+                        int tier = player.tier;
+                        switch (i) {
                             case -6:
                             case -5:
                             case 53:
-                                self.changeState(3);
+                                changeState(3);
                                 break;
                             case -4:
                             case 54:
@@ -423,7 +416,7 @@ public final class GameCanvas {
                                 tier--;
                                 break;
                             case -7: {
-                                self.changeState(1);
+                                changeState(1);
                                 break;
                             }
                         }
@@ -434,60 +427,54 @@ public final class GameCanvas {
                         } else if (tier < 0) {
                             tier = 3;
                         }
-                        self.battle.setTier(tier);
+                        player.setTier(tier);
                         return;
                     }
                     case 3: {
-                        int key = i;
-
-                        GameCanvas self = this;
-                        switch (key) {
+                        switch (i) {
                             case -6:
                             case -5:
                             case 53:
-                                self.changeState(4);
+                                changeState(4);
                                 break;
                             case -4:
                             case 54:
-                                self.category++;
+                                category++;
                                 break;
                             case -3:
                             case 52:
-                                self.category--;
+                                category--;
                                 break;
                             case -7: {
-                                self.changeState(2);
+                                changeState(2);
                                 break;
                             }
                         }
 
                         // Category wraps across 0 to 2 after the key is applied.
-                        if (self.category < 0) {
-                            self.category = 2;
+                        if (category < 0) {
+                            category = 2;
                             return;
                         }
-                        if (self.category >= 3) {
-                            self.category = 0;
+                        if (category >= 3) {
+                            category = 0;
                             return;
                         }
                         return;
                     }
                     case 4: {
-                        int key = i;
-
-                        GameCanvas self = this;
                         // The stage grid is 2 rows of 6 columns, and cursor is row * 6 + col; for
                         // example cursor 7 is row 1, column 1.
                         int row = cursor / 6;
-                        int col = self.cursor % 6;
-                        switch (key) {
+                        int col = cursor % 6;
+                        switch (i) {
                             case -6:
                             case -5:
                             case 53:
                                 // Only stages whose record entry is nonzero can be started; locked
                                 // entries ignore the confirm key.
-                                if (GameCanvas.saveData.records[self.category][self.cursor] != 0) {
-                                    self.changeState(5);
+                                if (GameCanvas.saveData.records[category][cursor] != 0) {
+                                    changeState(5);
                                 }
                                 break;
                             case -4:
@@ -507,7 +494,7 @@ public final class GameCanvas {
                                 row--;
                                 break;
                             case -7: {
-                                self.changeState(3);
+                                changeState(3);
                                 break;
                             }
                         }
@@ -524,23 +511,20 @@ public final class GameCanvas {
                         } else if (col >= 6) {
                             col = 0;
                         }
-                        self.cursor = (row * 6) + col;
+                        cursor = (row * 6) + col;
                         return;
                     }
                     case 5: {
-                        int key = i;
-
-                        GameCanvas self = this;
-                        switch (key) {
+                        switch (i) {
                             case -6:
                             case -5:
                             case 53:
                                 // A bomb is only launched when none is in flight, and the count
                                 // drops only if currentShot actually returned one.
-                                if (self.carriedItem == null && self.battle.bombCount > 0) {
-                                    self.carriedItem = self.battle.currentShot();
-                                    if (self.carriedItem != null) {
-                                        self.battle.bombCount--;
+                                if (bomb == null && player.bombCount > 0) {
+                                    bomb = player.currentShot();
+                                    if (bomb != null) {
+                                        player.bombCount--;
                                     }
                                 }
                                 break;
@@ -548,19 +532,19 @@ public final class GameCanvas {
                             case 54:
                                 // Direction keys only set held flags here; keyReleased clears them
                                 // and updateMovement reads them each frame.
-                                self.keysHeld[3] = true;
+                                keysHeld[3] = true;
                                 break;
                             case -3:
                             case 52:
-                                self.keysHeld[2] = true;
+                                keysHeld[2] = true;
                                 break;
                             case -2:
                             case 56:
-                                self.keysHeld[1] = true;
+                                keysHeld[1] = true;
                                 break;
                             case -1:
                             case 50:
-                                self.keysHeld[0] = true;
+                                keysHeld[0] = true;
                                 break;
                             case -7:
                                 GameScreen.stageScreen.finished = true;
@@ -603,25 +587,22 @@ public final class GameCanvas {
             case 1: {
                 switch (state) {
                     case 5: {
-                        int key = i;
-
-                        GameCanvas self = this;
-                        switch (key) {
+                        switch (i) {
                             case -4:
                             case 54:
-                                self.keysHeld[3] = false;
+                                keysHeld[3] = false;
                                 return;
                             case -3:
                             case 52:
-                                self.keysHeld[2] = false;
+                                keysHeld[2] = false;
                                 return;
                             case -2:
                             case 56:
-                                self.keysHeld[1] = false;
+                                keysHeld[1] = false;
                                 return;
                             case -1:
                             case 50:
-                                self.keysHeld[0] = false;
+                                keysHeld[0] = false;
                                 return;
                         }
                         return;
@@ -637,7 +618,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void render(Graphics g) {
         /*
             Draw the active screen, playfield, status panel,
             menu, or dialog, then tick the save record.
@@ -648,200 +629,172 @@ public final class GameCanvas {
                 return;
             }
             case 1: {
-                Graphics g = graphics;
-                GameCanvas self = this;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                Graphics g2 = g;
-                GameCanvas self2 = self;
                 int pending;
                 // A negative pending state, as set on the loading screen, skips the background
                 // entirely.
-                if ((pending = self.pendingState) >= 0) {
+                if ((pending = pendingState) >= 0) {
                     Level level = GameScreen.loadSprite(pending);
-                    if (self2.state == 5) {
-                        int zero = 0;
+                    if (state == 5) {
                         level.update();
                         // Two copies one background height apart are drawn so the wrapped scroll
                         // offset always fills the screen; with height 320 and offset 330 the
                         // copies sit at y 170 and -150.
-                        int y = 160 + (self2.scrollOffset % self2.rowHeight);
+                        int y = 160 + (scrollOffset % rowHeight);
                         level.setPosition(120, y);
-                        level.render(g2);
-                        level.setPosition(120, y - self2.rowHeight);
-                        level.render(g2);
+                        level.render(g);
+                        level.setPosition(120, y - rowHeight);
+                        level.render(g);
                     } else {
-                        int zero = 0;
                         level.setPosition(120, 160);
                         level.update();
-                        level.render(g2);
+                        level.render(g);
                     }
                 }
 
-                switch (self.state) {
+                switch (state) {
                     case 0: {
-
-                        Graphics g5 = g;
-                        GameCanvas self5 = self;
                         CachedPage batch;
-                        (batch = self5.uiSprite.getSprite()).paint(g5, 16, 0, 120, 256, 0);
+                        (batch = uiSprite.getSprite()).paint(g, 16, 0, 120, 256, 0);
                         int load;
-                        if ((load = self5.loadStep) < 0) {
+                        if ((load = loadStep) < 0) {
                             load = 0;
                         } else if (load > 100) {
                             load = 100;
                         }
-                        int progress;
                         // Load is clamped to 0..100 and turned into up to ten bar segments,
                         // rounding up; load 41 gives 5 segments.
-                        int ticks = ((progress = ((load * 100) / 100)) + 9) / 10;
+                        int ticks = (load + 9) / 10;
                         int[] bar;
-                        int barWidth = (bar = self5.uiSprite.renderFrameData(15, 0))[2] - bar[0];
+                        int barWidth = (bar = uiSprite.renderFrameData(15, 0))[2] - bar[0];
                         // The bar start is centred on x 120 for ten segments, placed half a
                         // segment left of where the centre would fall.
                         int x = 120 - ((barWidth * 5) - (barWidth >> 1));
 
                         for (int t = 0; t < ticks; t++) {
-                            batch.paint(g5, 15, 0, x, 256, 0);
+                            batch.paint(g, 15, 0, x, 256, 0);
                             x += barWidth;
                         }
 
                         // Loading advances one step per rendered frame, so the bar and the asset
                         // loading stay in step.
-                        self5.loadNextAsset();
+                        loadNextAsset();
                         break;
                     }
                     case 1: {
-
-                        Graphics g5 = g;
-                        GameCanvas self5 = self;
                         int[] bounds = GameUtil.getFrameSize(0);
-                        GameUtil.drawSprite(g5, self5.panelImage, self5.battle.getStateFrame(0), -1, bounds[0], bounds[1]);
-                        CachedPage batch = self5.frameImage.getSprite();
+                        GameUtil.drawSprite(g, panelImage, player.getStateFrame(0), -1, bounds[0], bounds[1]);
+                        CachedPage batch = frameImage.getSprite();
                         int[] b1 = GameUtil.getFrameSize(1);
-                        batch.paint(g5, self5.battle.getHitOffsetX(0), 0, b1[0], b1[1], 0);
+                        batch.paint(g, player.getHitOffsetX(0), 0, b1[0], b1[1], 0);
                         int[] b2 = GameUtil.getFrameSize(2);
-                        batch.paint(g5, self5.battle.getHitOffsetX(1), 0, b2[0], b2[1], 0);
-                        self5.drawButtons(g5);
-                        int[] frames = self5.battle.getFrameRects();
+                        batch.paint(g, player.getHitOffsetX(1), 0, b2[0], b2[1], 0);
+                        drawButtons(g);
+                        int[] frames = player.getFrameRects();
                         int[] offset;
                         int lineHeight = (offset = GameUtil.getFrameOffset(3))[1];
                         int[] origin = GameUtil.getFrameSize(3);
 
                         for (int i = 0; i < frames.length; i++) {
-                            GameUtil.drawText(g5, self5.numberFont, frames[i] + "", 4, origin[0], origin[1] + (i * lineHeight));
+                            GameUtil.drawText(g, numberFont, frames[i] + "", 4, origin[0], origin[1] + (i * lineHeight));
                         }
                         break;
                     }
                     case 2: {
-
-                        self.drawStatus(g);
+                        drawStatus(g);
                         break;
                     }
                     case 3: {
-
-                        Graphics g5 = g;
-                        GameCanvas self5 = self;
-                        CachedPage batch = self5.frameImage.getSprite();
+                        CachedPage batch = frameImage.getSprite();
                         int[] b10 = GameUtil.getFrameSize(10);
-                        batch.paint(g5, 12, 0, b10[0], b10[1], 0);
+                        batch.paint(g, 12, 0, b10[0], b10[1], 0);
                         int[] b11 = GameUtil.getFrameSize(11);
-                        GameUtil.drawSprite(g5, self5.gridImage, PlayerSprite.BOMB_INDEXES[self5.category], -1, b11[0], b11[1] - 10);
-                        Graphics g6 = g5;
-                        GameCanvas self6 = self5;
-                        GameUtil.drawSprite(g6, self6.leftButton, 0, -1, 20, 160);
-                        GameUtil.drawSprite(g6, self6.rightButton, 1, -1, 220, 160);
+                        GameUtil.drawSprite(g, gridImage, PlayerSprite.BOMB_INDEXES[category], -1, b11[0], b11[1] - 10);
+                        GameUtil.drawSprite(g, leftButton, 0, -1, 20, 160);
+                        GameUtil.drawSprite(g, rightButton, 1, -1, 220, 160);
                         break;
                     }
                     case 4: {
-
-                        self.drawGrid(g);
+                        drawGrid(g);
                         break;
                     }
                     case 5: {
-
                         GameScreen.setEnabledKeys(false, false);
-                        GameCanvas self5 = self;
                         // The world updates inside render, so gameplay speed follows the frame
                         // rate.
-                        self.scrollOffset += self5.scrollSpeed;
-                        self5.updateEnemies();
-                        self5.updateShots();
-                        self5.updateCollisions();
-                        self5.updateAll();
+                        scrollOffset += scrollSpeed;
+                        updateShots();
+                        updateEnemies();
+                        updateCollisions();
+                        updateAll();
 
-                        Graphics g5 = g;
-                        GameCanvas self6 = self;
                         int[] bounds2;
-                        self.uiSprite.getSprite().paint(g5, 12, 0, 240 - (((bounds2 = self6.uiSprite.renderFrameData(12, 0))[2] - bounds2[0]) >> 1) - 2, 320 - ((bounds2[3] - bounds2[1]) >> 1) - 2, 0);
-                        self6.battle.paintBombs(g5, self6.uiSprite, self6.numberFont);
-                        self6.drawSprites(g5);
-                        self6.battle.paintHud(g5, self6.uiSprite);
-                        if (!self6.uiSprite.isFinished()) {
-                            self6.uiSprite.setPosition(120, 128);
-                            self6.uiSprite.update();
-                            self6.uiSprite.render(g5);
+                        uiSprite.getSprite().paint(g, 12, 0, 240 - (((bounds2 = uiSprite.renderFrameData(12, 0))[2] - bounds2[0]) >> 1) - 2, 320 - ((bounds2[3] - bounds2[1]) >> 1) - 2, 0);
+                        player.paintBombs(g, uiSprite, numberFont);
+                        drawSprites(g);
+                        player.paintHud(g, uiSprite);
+                        if (!uiSprite.isFinished()) {
+                            uiSprite.setPosition(120, 128);
+                            uiSprite.update();
+                            uiSprite.render(g);
                         }
 
-                        GameCanvas self7 = self;
-                        int mask = 8;
                         // Bit 8 of mode marks the stage as over; until it is set, death, clear and
                         // wave checks run each frame.
-                        if (((mode & mask) != 0 ? 1 : 0) == 0) {
-                            if (self7.battle.hp <= 0) {
-                                if (self7.battle.state == 4) {
-                                    self7.battle.clearLives();
-                                    // When no lives are left the stage ends as a loss: bonusMode
+                        if ((mode & 8) == 0) {
+                            if (player.hp <= 0) {
+                                if (player.state == 4) {
+                                    player.clearLives();
+                                    // When no lives are left the stage ends as a loss: stageCleared
                                     // is false so setMode(8) unlocks nothing.
-                                    if (self7.battle.lives <= 0) {
-                                        bonusMode = false;
+                                    if (player.lives <= 0) {
+                                        stageCleared = false;
                                         setMode(8, 0);
-                                        self7.uiSprite.setAnimation(13, 1);
-                                        self7.battle.setState(3);
-                                        self7.applyBonus(0);
+                                        uiSprite.setAnimation(13, 1);
+                                        player.setState(3);
+                                        applyBonus(0);
                                         break;
                                     }
-                                    self7.battle.initStats();
+                                    player.initStats();
                                     break;
                                 }
-                                self7.battle.setState(3);
+                                player.setState(3);
                                 break;
                             }
-                            // After the first wave is done, an empty enemyShots list means the
-                            // stage is cleared; bonusMode must be set before setMode(8) so the
+                            // After the first wave is done, an empty flyers list means the
+                            // stage is cleared; stageCleared must be set before setMode(8) so the
                             // next stage unlocks.
-                            if (self7.shooter.firstDone) {
-                                if (self7.enemyShots.size() <= 0) {
-                                    self7.battle.invincibleTimer = 100000;
-                                    self7.battle.addBombs(1);
-                                    bonusMode = true;
+                            if (waves.firstDone) {
+                                if (flyers.size() <= 0) {
+                                    player.invincibleTimer = 100000;
+                                    player.addBombs(1);
+                                    stageCleared = true;
                                     setMode(8, 0);
-                                    self7.applyBonus(0);
-                                    self7.uiSprite.setAnimation(9, 1);
-                                    self7.battle.setState(6);
+                                    applyBonus(0);
+                                    uiSprite.setAnimation(9, 1);
+                                    player.setState(6);
                                     break;
                                 }
-                            } else if (self7.shooter.isRunning()) {
-                                self7.uiSprite.setAnimation(8, 5);
-                                self7.shooter.paused = true;
+                            } else if (waves.isRunning()) {
+                                uiSprite.setAnimation(8, 5);
+                                waves.paused = true;
                             }
-                            GameCanvas self8 = self7;
-                            self7.shooter.tick(self8.playerShots, self8.enemyShots);
-                        } else if (self7.uiSprite.isFinished()) {
-                            if (self7.battle.hp <= 0) {
-                                self7.battle.hp = 1;
+                            waves.tick(enemies, flyers);
+                        } else if (uiSprite.isFinished()) {
+                            if (player.hp <= 0) {
+                                player.hp = 1;
                             }
                             // The score weighs lives by 100 and the stage index by 10 on top of
                             // hp; hp 5, lives 2 and cursor 3 give 235.
-                            self7.score = (self7.battle.hp + (self7.battle.lives * 100)) + (self7.cursor * 10);
+                            score = (player.hp + (player.lives * 100)) + (cursor * 10);
                             GameScreen.setEnabledKeys(false, false);
-                            self7.changeState(7);
+                            changeState(7);
                         }
                         break;
                     }
                     case 7: {
-
-                        Dialog.drawScorePrompt(g, self.score);
+                        Dialog.drawScorePrompt(g, score);
                         break;
                     }
                 }
@@ -850,7 +803,7 @@ public final class GameCanvas {
                 return;
             }
             case 2: {
-                GameScreen.stageScreen.paint(graphics);
+                GameScreen.stageScreen.paint(g);
                 if (!GameScreen.stageScreen.finished) {
                     GameScreen.setPendingState(1);
                     return;
@@ -865,14 +818,14 @@ public final class GameCanvas {
 
     private void drawStatus(Graphics graphics) {
         int[] bounds = GameUtil.getFrameSize(6);
-        GameUtil.drawSprite(graphics, weaponIcon, PlayerSprite.SLOT_INDEXES[battle.tier], -1, bounds[0], bounds[1]);
+        GameUtil.drawSprite(graphics, weaponIcon, PlayerSprite.SLOT_INDEXES[player.tier], -1, bounds[0], bounds[1]);
         CachedPage batch = frameImage.getSprite();
         int[] b7 = GameUtil.getFrameSize(7);
-        batch.paint(graphics, battle.getTierFrame(0), 0, b7[0], b7[1], 0);
+        batch.paint(graphics, player.getTierFrame(0), 0, b7[0], b7[1], 0);
         int[] b8 = GameUtil.getFrameSize(8);
-        batch.paint(graphics, battle.getTierFrame(1), 0, b8[0], b8[1], 0);
+        batch.paint(graphics, player.getTierFrame(1), 0, b8[0], b8[1], 0);
         drawButtons(graphics);
-        int[] values = battle.getTierRects();
+        int[] values = player.getTierRects();
         int[] offset;
         int cellWidth = (offset = GameUtil.getFrameOffset(9))[0];
         int cellHeight = offset[1];
@@ -933,27 +886,27 @@ public final class GameCanvas {
         GameUtil.drawSprite(graphics, cellImage, 0, -1, x, y);
     }
 
-    private void updateEnemies() {
-        int size = enemies.size();
+    private void updateShots() {
+        int size = playerShots.size();
         // On removal the index and size both step back so the element moved into this slot is not
         // skipped.
         for (int i = 0; i < size; i++) {
             Attack attack;
-            if ((attack = (Attack) enemies.get(i)).checkHit(screenBounds)) {
+            if ((attack = (Attack) playerShots.get(i)).checkHit(screenBounds)) {
                 attack.release();
-                enemies.removeAt(i);
+                playerShots.removeAt(i);
                 i--;
                 size--;
             } else {
                 attack.advance(FrameClock.frameTime);
             }
         }
-        int size1 = effects.size();
+        int size1 = enemyShots.size();
         for (int i = 0; i < size1; i++) {
             Attack attack;
-            if ((attack = (Attack) effects.get(i)).checkHit(screenBounds)) {
+            if ((attack = (Attack) enemyShots.get(i)).checkHit(screenBounds)) {
                 attack.release();
-                effects.removeAt(i);
+                enemyShots.removeAt(i);
                 i--;
                 size1--;
             } else {
@@ -962,32 +915,32 @@ public final class GameCanvas {
         }
     }
 
-    private void updateShots() {
-        int size = playerShots.size();
+    private void updateEnemies() {
+        int size = enemies.size();
         for (int i = 0; i < size; i++) {
             Enemy enemy;
-            if ((enemy = (Enemy) playerShots.get(i)).checkHit(screenBounds)) {
+            if ((enemy = (Enemy) enemies.get(i)).checkHit(screenBounds)) {
                 enemy.spawnChild(collectedItems);
                 enemy.release();
-                playerShots.removeAt(i);
+                enemies.removeAt(i);
                 i--;
                 size--;
             } else {
-                enemy.update(effects, screenBounds);
+                enemy.update(enemyShots, screenBounds);
             }
         }
-        int size1 = enemyShots.size();
+        int size1 = flyers.size();
         for (int i = 0; i < size1; i++) {
             Enemy enemy;
-            // Enemy shots leave the list by state 3 rather than by leaving the screen, and update
+            // Flyers leave the list by state 3 rather than by leaving the screen, and update
             // without screen bounds.
-            if ((enemy = (Enemy) enemyShots.get(i)).state == 3) {
+            if ((enemy = (Enemy) flyers.get(i)).state == 3) {
                 enemy.release();
-                enemyShots.removeAt(i);
+                flyers.removeAt(i);
                 i--;
                 size1--;
             } else {
-                enemy.update(effects, null);
+                enemy.update(enemyShots, null);
             }
         }
     }
@@ -1002,103 +955,90 @@ public final class GameCanvas {
                 i--;
                 size5--;
             } else {
-                enemy.update(effects, screenBounds);
+                enemy.update(enemyShots, screenBounds);
             }
         }
-        int size6 = enemies.size();
-        int size7 = playerShots.size();
+        int size6 = playerShots.size();
+        int size7 = enemies.size();
         // Sizes are taken before the loops; checkHit does not change the lists, so these counts
         // stay valid.
         for (int i = 0; i < size6; i++) {
-            Attack attack = (Attack) enemies.get(i);
+            Attack attack = (Attack) playerShots.get(i);
             for (int j = 0; j < size7; j++) {
-                checkHit(attack, (Enemy) playerShots.get(j));
+                checkHit(attack, (Enemy) enemies.get(j));
             }
         }
-        int size8 = enemies.size();
-        int size9 = enemyShots.size();
+        int size8 = playerShots.size();
+        int size9 = flyers.size();
         for (int i = 0; i < size8; i++) {
-            Attack attack = (Attack) enemies.get(i);
+            Attack attack = (Attack) playerShots.get(i);
             for (int j = 0; j < size9; j++) {
-                checkHit(attack, (Enemy) enemyShots.get(j));
+                checkHit(attack, (Enemy) flyers.get(j));
             }
         }
     }
 
     private void updateAll() {
-        SpriteList collected = collectedItems;
-        PlayerSprite player = battle;
-        SpriteList collectedList = collected;
-        int size = collected.size();
+        int size = collectedItems.size();
         for (int i = 0; i < size; i++) {
-            player.collectItem((Enemy) collectedList.get(i));
+            player.collectItem((Enemy) collectedItems.get(i));
         }
         // The carried bomb takes effect once it is no longer visible; it is then made visible and
         // detached so this runs only once.
-        if (carriedItem != null && !carriedItem.visible) {
-            applyBonus(carriedItem.getExtra());
-            int size1 = enemyShots.size();
+        if (bomb != null && !bomb.visible) {
+            applyBonus(bomb.getExtra());
+            int size1 = flyers.size();
             for (int i = 0; i < size1; i++) {
-                Enemy enemy;
-                (enemy = (Enemy) enemyShots.get(i)).collide(carriedItem);
+                ((Enemy) flyers.get(i)).collide(bomb);
             }
-            carriedItem.visible = true;
-            carriedItem.detach();
+            bomb.visible = true;
+            bomb.detach();
         }
-        SpriteList effectList = effects;
-        PlayerSprite player1 = battle;
-        SpriteList effectsLocal = effectList;
-        if (player1.isInvincible()) {
-            int size2 = effectsLocal.size();
+        if (player.isInvincible()) {
+            int size2 = enemyShots.size();
             for (int i = 0; i < size2; i++) {
                 Attack hit;
-                if ((hit = (Attack) effectsLocal.get(i)).isDone()) {
-                    player1.hitByEnemyShot(hit);
+                if ((hit = (Attack) enemyShots.get(i)).isDone()) {
+                    player.hitByEnemyShot(hit);
                 }
             }
         }
-        dispatchAll(playerShots, battle);
-        dispatchAll(enemyShots, battle);
-        battle.updateMovement(keysHeld, enemies);
+        dispatchAll(enemies, player);
+        dispatchAll(flyers, player);
+        player.updateMovement(keysHeld, playerShots);
     }
 
     private void drawSprites(Graphics graphics) {
-        int size = enemyShots.size();
+        int size = flyers.size();
         for (int i = 0; i < size; i++) {
-            Enemy enemy;
-            (enemy = (Enemy) enemyShots.get(i)).paint(graphics);
+            ((Enemy) flyers.get(i)).paint(graphics);
         }
-        int size1 = playerShots.size();
+        int size1 = enemies.size();
         for (int i = 0; i < size1; i++) {
-            Enemy enemy;
-            (enemy = (Enemy) playerShots.get(i)).paint(graphics);
+            ((Enemy) enemies.get(i)).paint(graphics);
         }
-        int size2 = enemies.size();
+        int size2 = playerShots.size();
         for (int i = 0; i < size2; i++) {
-            Attack attack;
-            (attack = (Attack) enemies.get(i)).paint(graphics);
+            ((Attack) playerShots.get(i)).paint(graphics);
         }
-        int size3 = effects.size();
+        int size3 = enemyShots.size();
         for (int i = 0; i < size3; i++) {
-            Attack attack;
-            (attack = (Attack) effects.get(i)).paint(graphics);
+            ((Attack) enemyShots.get(i)).paint(graphics);
         }
         int size4 = collectedItems.size();
         for (int i = 0; i < size4; i++) {
-            Enemy enemy;
-            (enemy = (Enemy) collectedItems.get(i)).paint(graphics);
+            ((Enemy) collectedItems.get(i)).paint(graphics);
         }
-        int size5 = enemyShots.size();
+        int size5 = flyers.size();
         for (int i = 0; i < size5; i++) {
-            Enemy enemy;
-            (enemy = (Enemy) enemyShots.get(i)).drawHealthBar(graphics, uiSprite);
+            ((Enemy) flyers.get(i)).drawHealthBar(graphics, uiSprite);
         }
-        if (carriedItem != null) {
-            carriedItem.paint(graphics);
+        if (bomb != null) {
+            bomb.paint(graphics);
             // The carried item is dropped after drawing once it reaches state 2, which allows a
             // new bomb to be launched.
-            if (carriedItem.state == 2) {
-                carriedItem = null;
+            if (bomb.state == 2) {
+                bomb = null;
             }
         }
     }
@@ -1111,11 +1051,11 @@ public final class GameCanvas {
     }
 
     private void applyBonus(int bonus) {
-        int size = playerShots.size();
+        int size = enemies.size();
         for (int i = 0; i < size; i++) {
-            Enemy enemy = (Enemy) playerShots.get(i);
-            // A positive bonus damages every ready player-shot entry; zero or less moves all of
-            // them to state 3. Effects are cleared in both cases.
+            Enemy enemy = (Enemy) enemies.get(i);
+            // A positive bonus damages every ready enemy; zero or less moves all of
+            // them to state 3. Enemy shots are cleared in both cases.
             if (bonus > 0) {
                 if (enemy.isReady()) {
                     enemy.reduceHealth(bonus);
@@ -1125,7 +1065,7 @@ public final class GameCanvas {
                 enemy.setState(3);
             }
         }
-        effects.clear();
+        enemyShots.clear();
     }
 
     private static int setMode(int newMode, int delay) {
@@ -1137,7 +1077,7 @@ public final class GameCanvas {
                 GameCanvas gameplay = GameScreen.gameplayScreen;
                 // Only a cleared stage unlocks the next one, and cursor 11 is the last of the 12
                 // entries, so nothing past it is written.
-                if (bonusMode && gameplay.cursor < 11) {
+                if (stageCleared && gameplay.cursor < 11) {
                     saveData.records[gameplay.category][gameplay.cursor + 1] = 1;
                     saveData.markDirty();
                 }

@@ -183,14 +183,14 @@ public final class GameMenu extends Menu {
 				return true;
 			}
 			case 8: {
-				if(GameScreen.gameplayScreen.titleScene!=null) {
+				if(GameScreen.gameplayScreen.music!=null) {
 					GameScreen.musicOn = !GameScreen.musicOn;
 					if(GameScreen.musicOn) {
 						// 播放背景音乐
-						GameScreen.gameplayScreen.titleScene.startLoop(-1);
+						GameScreen.gameplayScreen.music.startLoop(-1);
 						break;
 					}
-					GameScreen.gameplayScreen.titleScene.stop();
+					GameScreen.gameplayScreen.music.stop();
 				}
 				break;
 			}

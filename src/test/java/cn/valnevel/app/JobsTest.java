@@ -256,9 +256,9 @@ public class JobsTest {
         Phone.screen.hideNotify();
         assertTrue(Phone.musicState(GameScreen.titleScreen) != Player.STARTED);
         Phone.startStage();
-        assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.titleScene));
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.music));
         Phone.screen.hideNotify();
-        assertTrue(Phone.musicState(GameScreen.gameplayScreen.titleScene) != Player.STARTED);
+        assertTrue(Phone.musicState(GameScreen.gameplayScreen.music) != Player.STARTED);
         GameScreen.musicOn = false;
     }
 }

@@ -199,7 +199,7 @@ public class RulesTest {
         GameCanvas.saveData.bombs[0] = 1;
         Phone.press(-6);
         Phone.frames(40);
-        Field field = GameCanvas.class.getDeclaredField("battle");
+        Field field = GameCanvas.class.getDeclaredField("player");
         field.setAccessible(true);
         PlayerSprite ship = (PlayerSprite) field.get(GameScreen.gameplayScreen);
         int bombs = ship.bombCount;
