@@ -375,7 +375,7 @@ public final class Attack extends Sprite {
      * ownerless attack of kind 16 at (120, 320) with no velocity and style 300. It is marked
      * one-shot, so the first paint whose base result is true moves it to state 2.
      */
-    public static SpriteList createSpawn(int level) {
+    public static SpriteList createBomb(int level) {
         SpriteList spriteList = null;
         switch (level) {
             case 0:

@@ -158,7 +158,7 @@ public final class GameCanvas {
             */
             InputStream in;
             // The record stream is read in a fixed order: one skipped word, score, high score, a
-            // 2x5 unlock table, a 3x12 grid of stage records, then two lives and two bombs values.
+            // 2x5 unlock table, a 3x12 grid of stage records, then two power and two lives values.
             // Changing any count or order here shifts every later field.
             if ((in = ResourceLoader.open("RECORD_MACROSS_TRAVELLER_FLY")) != null) {
                 DataReader reader = new DataReader(in);
@@ -184,10 +184,10 @@ public final class GameCanvas {
                 }
 
                 for (int i2 = 0; i2 < 2; i2++) {
-                    data.lives[i2] = reader.readInt();
+                    data.power[i2] = reader.readInt();
                 }
                 for (int i2 = 0; i2 < 2; i2++) {
-                    data.bombs[i2] = reader.readInt();
+                    data.lives[i2] = reader.readInt();
                 }
             }
 
@@ -196,15 +196,15 @@ public final class GameCanvas {
         } finally {
             /*
                 The first entry of every category is always
-                unlocked and the bombs start from the table.
+                unlocked and the lives start from the table.
             */
             for (int i2 = 0; i2 < data.records.length; i2++) {
                 data.records[i2][0] = 1;
             }
-            // Bombs are always taken from the spawn table here, so the two bombs values read from
+            // Lives are always taken from the spawn table here, so the two lives values read from
             // the record never survive.
             for (int i2 = 0; i2 < 2; i2++) {
-                data.bombs[i2] = SpawnTable.levelTable[i2 + 0][0];
+                data.lives[i2] = SpawnTable.levelTable[i2][0];
             }
         }
         // Loading restarts at step 0; render calls loadNextAsset once per frame in state 0 until
@@ -520,9 +520,9 @@ public final class GameCanvas {
                             case -5:
                             case 53:
                                 // A bomb is only launched when none is in flight, and the count
-                                // drops only if currentShot actually returned one.
+                                // drops only if launchBomb actually returned one.
                                 if (bomb == null && player.bombCount > 0) {
-                                    bomb = player.currentShot();
+                                    bomb = player.launchBomb();
                                     if (bomb != null) {
                                         player.bombCount--;
                                     }
@@ -745,7 +745,7 @@ public final class GameCanvas {
                         if ((mode & 8) == 0) {
                             if (player.hp <= 0) {
                                 if (player.state == 4) {
-                                    player.clearLives();
+                                    player.loseLife();
                                     // When no lives are left the stage ends as a loss: stageCleared
                                     // is false so setMode(8) unlocks nothing.
                                     if (player.lives <= 0) {
@@ -768,7 +768,7 @@ public final class GameCanvas {
                             if (waves.firstDone) {
                                 if (flyers.size() <= 0) {
                                     player.invincibleTimer = 100000;
-                                    player.addBombs(1);
+                                    player.addLives(1);
                                     stageCleared = true;
                                     setMode(8, 0);
                                     applyBonus(0);

@@ -19,7 +19,7 @@ public final class PlayerSprite extends Sprite {
     public int hp;
     public int bombCount;
     public int state;
-    private int floorY;
+    private int stopY;
     private int power;
     public int level;
     private int maxHp;
@@ -66,9 +66,7 @@ public final class PlayerSprite extends Sprite {
             return;
         }
         level = levels;
-        frameRects = new int[5];
-        int row = 0 + level;
-        frameRects = SpawnTable.levelTable[row];
+        frameRects = SpawnTable.levelTable[level];
     }
 
     public final void setState(int state) {
@@ -100,14 +98,14 @@ public final class PlayerSprite extends Sprite {
                 repeat = -1;
                 // Entry starts at y=400 (see initStats) and rises at vy=-5 until y reaches 256,
                 // then switches to idle.
-                floorY = 256;
+                stopY = 256;
                 return;
             case 6:
                 frame = baseFrame + stateFrames[level][6];
                 repeat = -1;
                 // Exit climbs at vy -5 until y reaches -160, well off the top edge, then stops in
                 // state 8.
-                floorY = -160;
+                stopY = -160;
                 vx = 0;
                 vy = -5;
                 return;
@@ -117,7 +115,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    public final void updateMovement(boolean[] input, SpriteList owner) {
+    public final void updateMovement(boolean[] input, SpriteList shots) {
         int dt = FrameClock.frameTime;
         // The invincibility timer keeps counting down in every state, including entry, exit and
         // death.
@@ -130,7 +128,7 @@ public final class PlayerSprite extends Sprite {
         if (state == 5 || state == 6) {
             x += vx;
             y += vy;
-            if (y <= floorY) {
+            if (y <= stopY) {
                 vy = 0;
                 if (state == 5) {
                     setState(0);
@@ -165,14 +163,7 @@ public final class PlayerSprite extends Sprite {
         // overshoots.
         if (shotTimer <= 0) {
             shotTimer += 400;
-            SpriteList bag = owner;
-            PlayerSprite actor = this;
-            int pInt = 0 + actor.level;
-            int powerVal = actor.power;
-            int posX = actor.x;
-            int posY = actor.y;
-            SpriteList shot = Attack.buildEffects(actor, pInt, powerVal, posX, posY);
-            bag.append(shot);
+            shots.append(Attack.buildEffects(this, level, power, x, y));
         }
         super.move();
         // Keeps the centre 10px inside a 240x320 field.
@@ -274,7 +265,6 @@ public final class PlayerSprite extends Sprite {
 
     public final void setTier(int tiers) {
         tier = tiers;
-        tierRects = new int[5];
         tierRects = SpawnTable.levelTable[tier + 2];
     }
 
@@ -283,7 +273,7 @@ public final class PlayerSprite extends Sprite {
         if (lives <= 0) {
             // With no lives left, the life count is raised to the level's maximum and power drops
             // to 0.
-            addBombs(10000);
+            addLives(10000);
             addPower(-10000);
         }
     }
@@ -291,31 +281,24 @@ public final class PlayerSprite extends Sprite {
     public final void initStats() {
         hp = 10;
         maxHp = 10;
-        int row = 0 + level;
-        int floatVal = SpawnTable.levelTable[row][3];
-        maxShield = floatVal;
-        shieldHits = floatVal;
+        maxShield = SpawnTable.levelTable[level][3];
+        shieldHits = maxShield;
         bombCount = 3;
-        // The save arrays are crossed with these fields: power is stored in saveData.lives and
-        // lives in saveData.bombs. addPower and addBombs write them back the same way.
-        power = GameCanvas.saveData.lives[level];
-        lives = GameCanvas.saveData.bombs[level];
+        power = GameCanvas.saveData.power[level];
+        lives = GameCanvas.saveData.lives[level];
         x = 120;
-        int centerY = 400;
-        y = centerY;
+        y = 400;
         speedX = 5;
         speedY = 5;
-        centerY = 0;
-        vx = centerY;
-        centerY = -5;
-        vy = centerY;
+        vx = 0;
+        vy = -5;
         // 5000 ms of invincibility after spawning.
         invincibleTimer = 5000;
         setState(5);
     }
 
-    public final void clearLives() {
-        addBombs(-1);
+    public final void loseLife() {
+        addLives(-1);
         addPower(-2);
     }
 
@@ -347,11 +330,11 @@ public final class PlayerSprite extends Sprite {
         return rect;
     }
 
-    public final Attack currentShot() {
+    public final Attack launchBomb() {
         if (state == 5 || hp <= 0) {
             return null;
         }
-        return (Attack) Attack.createSpawn(0 + level).get(0);
+        return (Attack) Attack.createBomb(level).get(0);
     }
 
     public final boolean isInvincible() {
@@ -424,20 +407,19 @@ public final class PlayerSprite extends Sprite {
         } else if (power > 4) {
             power = 4;
         }
-        GameCanvas.saveData.lives[level] = power;
+        GameCanvas.saveData.power[level] = power;
         GameCanvas.saveData.markDirty();
     }
 
-    public final void addBombs(int delta) {
+    public final void addLives(int delta) {
         lives += delta;
-        int row = 0 + level;
         // Column 0 of the level row caps lives. There is no lower bound, so a negative delta can
         // go below 0.
-        int max = SpawnTable.levelTable[row][0];
+        int max = SpawnTable.levelTable[level][0];
         if (lives > max) {
             lives = max;
         }
-        GameCanvas.saveData.bombs[level] = lives;
+        GameCanvas.saveData.lives[level] = lives;
         GameCanvas.saveData.markDirty();
     }
 

@@ -14,9 +14,9 @@ public final class SaveData {
     /** 1 for each stage of the three categories that may be started. */
     public int[][] records = new int[3][12];
     /** Power of each ship. */
-    public int[] lives = new int[2];
+    public int[] power = new int[2];
     /** Lives of each ship. */
-    public int[] bombs = new int[2];
+    public int[] lives = new int[2];
     private boolean dirty;
 
     public void markDirty() {
@@ -35,7 +35,7 @@ public final class SaveData {
         out.writeInt(highScore);
         writeRows(out, unlocks);
         writeRows(out, records);
-        writeRows(out, new int[][] {lives, bombs});
+        writeRows(out, new int[][] {power, lives});
         try {
             ResourceLoader.write(RECORD, bytes);
             dirty = false;

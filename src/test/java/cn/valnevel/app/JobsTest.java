@@ -238,14 +238,14 @@ public class JobsTest {
     public void job12ProgressIsWrittenAndReadBackByTheNextGame() {
         Phone.startStage();
         GameCanvas.saveData.records[2][4] = 1;
-        GameCanvas.saveData.lives[1] = 3;
+        GameCanvas.saveData.power[1] = 3;
         GameCanvas.saveData.markDirty();
         Phone.frames(1);
         SaveData written = GameCanvas.saveData;
         Phone.startStage();
         assertNotSame(written, GameCanvas.saveData);
         assertEquals(1, GameCanvas.saveData.records[2][4]);
-        assertEquals(3, GameCanvas.saveData.lives[1]);
+        assertEquals(3, GameCanvas.saveData.power[1]);
     }
 
     @Test

@@ -153,10 +153,10 @@ public class RulesTest {
         assertEquals(1, drops.size());
         Enemy drop = (Enemy) drops.get(0);
         int bombs = ship.bombCount;
-        int power = GameCanvas.saveData.lives[0];
+        int power = GameCanvas.saveData.power[0];
         ship.collectItem(drop);
         assertEquals(3, drop.state);
-        assertTrue(ship.bombCount == bombs + 1 || GameCanvas.saveData.lives[0] == power + 1);
+        assertTrue(ship.bombCount == bombs + 1 || GameCanvas.saveData.power[0] == power + 1);
         assertEquals(50, GameUtil.distance(0, 0, 30, 40));
         assertTrue(Math.abs(GameUtil.distance(0, 0, 300, 400) - 500) < 10);
     }
@@ -196,7 +196,7 @@ public class RulesTest {
         Phone.frames(60);
         Phone.press(-6, -6, -6);
         GameCanvas.saveData.records[0][1] = 0;
-        GameCanvas.saveData.bombs[0] = 1;
+        GameCanvas.saveData.lives[0] = 1;
         Phone.press(-6);
         Phone.frames(40);
         Field field = GameCanvas.class.getDeclaredField("player");
