@@ -547,7 +547,7 @@ public final class GameCanvas {
                                 keysHeld[0] = true;
                                 break;
                             case -7:
-                                GameScreen.stageScreen.finished = true;
+                                GameScreen.gameMenu.finished = true;
                                 GameScreen.setEnabledKeys(true, true);
                                 GameScreen.setPendingState(2);
                                 break;
@@ -570,7 +570,7 @@ public final class GameCanvas {
                 }
             }
             case 2: {
-                GameScreen.stageScreen.handleKey(i);
+                GameScreen.gameMenu.handleKey(i);
                 return;
             }
             default: {
@@ -803,8 +803,8 @@ public final class GameCanvas {
                 return;
             }
             case 2: {
-                GameScreen.stageScreen.paint(g);
-                if (!GameScreen.stageScreen.finished) {
+                GameScreen.gameMenu.paint(g);
+                if (!GameScreen.gameMenu.finished) {
                     GameScreen.setPendingState(1);
                     return;
                 }

@@ -27,7 +27,7 @@ public final class GameMenuScreen extends ScrollMenu{
  	/**
  	 * 菜单所使用的图片的资源缓存，关闭菜单时，全部释放
  	 */
- 	private static Hashtable posterPicture = new Hashtable();
+ 	private static Hashtable imageCache = new Hashtable();
  	private static Vector para = new Vector();
  	/**
  	 * Each row is read by column: 1 is the icon image index, 2 the item id, 4 the text id (a
@@ -53,7 +53,7 @@ public final class GameMenuScreen extends ScrollMenu{
 
     private static final int BTN_MSG_LEFT = 120;
  	private static final int BTN_MSG_TOP = 280;
- 	private static int[] tombPos = new int[]{BTN_MSG_LEFT,BTN_MSG_TOP};
+ 	private static int[] cancelButtonPos = new int[]{BTN_MSG_LEFT,BTN_MSG_TOP};
  	private static int []availableRect;
  	public static int curPage = 0;
  	
@@ -63,7 +63,7 @@ public final class GameMenuScreen extends ScrollMenu{
  		
  		// Images are cached by index until releaseItems releases them, so repeated focus changes do
  		// not reload.
- 		Level img = (Level) posterPicture.get(new Integer(imageIndex));
+ 		Level img = (Level) imageCache.get(new Integer(imageIndex));
  		if (img == null) {
  			// Entry 0 of a levelTable row is the level name and the rest are resource names, so
  			// one slot is dropped when copying.
@@ -72,7 +72,7 @@ public final class GameMenuScreen extends ScrollMenu{
  			System.arraycopy(ResourceData.levelTable[imageIndex], 1, res, 0, res.length);
  			img = DataReader.createSprite(ResourceData.levelTable[imageIndex][0], res);
  			if (img != null) {
- 				posterPicture.put(new Integer(imageIndex), img);
+ 				imageCache.put(new Integer(imageIndex), img);
  				img.setAnimation(0, -1);
  			}
  		}
@@ -123,7 +123,7 @@ public final class GameMenuScreen extends ScrollMenu{
  				paintBackground(g,9);
  				if(!isDialogEnabled)
  				{
- 					msgButtons[BTN_MSG_CANCEL].setPosition(tombPos[0],tombPos[1]);
+ 					msgButtons[BTN_MSG_CANCEL].setPosition(cancelButtonPos[0],cancelButtonPos[1]);
  					msgButtons[BTN_MSG_CANCEL].update();
  					msgButtons[BTN_MSG_CANCEL].render(g);
  				}
@@ -222,9 +222,9 @@ public final class GameMenuScreen extends ScrollMenu{
                  // This assigns and then tests: the flag is flipped first, and music starts only
                  // when the new value is on.
                  if(GameScreen.musicOn = !GameScreen.musicOn)
-                	 GameScreen.titleScreen.loop();
+                	 GameScreen.titleMusic.loop();
                  else
-                	 GameScreen.titleScreen.stop();
+                	 GameScreen.titleMusic.stop();
                  return true;
             case 9:
                 try {
@@ -462,13 +462,13 @@ public final class GameMenuScreen extends ScrollMenu{
  				buttons[i] = null;
  			}
  		}
- 		Enumeration imgKeys = posterPicture.keys();
+ 		Enumeration imgKeys = imageCache.keys();
  		while (imgKeys.hasMoreElements()) {
  			final Integer index = (Integer) imgKeys.nextElement();
- 			final Level img = (Level) posterPicture.get(index);
+ 			final Level img = (Level) imageCache.get(index);
  			DataReader.release(img, true, true);
  		}
  		// The cache is cleared only after every cached image has been released.
- 		posterPicture.clear();
+ 		imageCache.clear();
  	}
 }

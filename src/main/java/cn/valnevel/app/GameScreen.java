@@ -44,7 +44,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
     private static short[][] skinPositions;
     public static TextRenderer textPainter;
     private static Level pauseSprite;
-    public static SoundPlayer titleScreen;
+    public static SoundPlayer titleMusic;
     private static Level scoreSprite;
     public static GameCanvas gameplayScreen;
     private static GameMenuScreen menuScreen;
@@ -56,7 +56,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
     private static int activeTable;
     private static int highlightRow;
     private static int highlightTable;
-    public static GameMenu stageScreen;
+    public static GameMenu gameMenu;
     private static Level numberSprite;
     public static int scoreCount;
     public static int stateWord;
@@ -78,8 +78,8 @@ public final class GameScreen extends FrameClock implements CommandListener {
         // the screen is hidden.
         switch (stateWord & 0xFFFF) {
             case 5:
-                if (titleScreen != null && musicOn) {
-                    titleScreen.stop();
+                if (titleMusic != null && musicOn) {
+                    titleMusic.stop();
                 }
                 break;
             case 7:
@@ -143,11 +143,11 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 }
                 // Leaving the title state closes and drops the player, so re-entering state 5
                 // creates and plays it again.
-                titleScreen.close();
-                titleScreen = null;
+                titleMusic.close();
+                titleMusic = null;
                 break;
             case 7:
-                stageScreen.reset();
+                gameMenu.reset();
                 gameplayScreen.releaseResources();
                 break;
             case 8:
@@ -179,12 +179,12 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 menuScreen.open();
                 // The title music is created only once per stay in the menu. musicOn only decides
                 // whether it loops.
-                if (titleScreen == null) {
-                    titleScreen = new SoundPlayer();
-                    titleScreen.play("/title.mid", 0);
+                if (titleMusic == null) {
+                    titleMusic = new SoundPlayer();
+                    titleMusic.play("/title.mid", 0);
                 }
                 if (musicOn) {
-                    titleScreen.loop();
+                    titleMusic.loop();
                 }
                 break;
             case 7:
@@ -192,10 +192,10 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 if (gameplayScreen == null) {
                     gameplayScreen = new GameCanvas();
                 }
-                if (stageScreen == null) {
-                    stageScreen = new GameMenu();
+                if (gameMenu == null) {
+                    gameMenu = new GameMenu();
                 }
-                stageScreen.init();
+                gameMenu.init();
                 gameplayScreen.initialize(0);
                 break;
             case 8:
@@ -213,8 +213,6 @@ public final class GameScreen extends FrameClock implements CommandListener {
                 // score was inserted.
                 if (pendingScore > 0) {
                     int newScore = pendingScore;
-                    boolean inserted = false;
-                    int insertPos = 0;
                     int[] scores = recordScores[0];
                     highlightRow = -1;
                     highlightTable = -1;
@@ -232,16 +230,11 @@ public final class GameScreen extends FrameClock implements CommandListener {
                             scores[i] = newScore;
                             recordNames[activeTable][i] = "";
                             saveRecords();
-                            inserted = true;
-                            insertPos = i;
-                            highlightRow = insertPos;
+                            highlightRow = i;
                             highlightTable = activeTable;
                             break;
                         }
                         i++;
-                    }
-                    if (inserted) {
-                        int insertedAt = insertPos;
                     }
                 }
                 numberSprite = DataReader.createSprite(Log.positionTable[21][0], new String[] {Log.positionTable[21][1]});
@@ -411,16 +404,16 @@ public final class GameScreen extends FrameClock implements CommandListener {
     public final void updateState() {
         switch (stateWord & 0xFFFF) {
             case 5:
-                if (titleScreen != null && musicOn) {
-                    titleScreen.resume();
+                if (titleMusic != null && musicOn) {
+                    titleMusic.resume();
                 }
                 break;
             case 7:
                 // Gameplay is started once, and again when the in-game menu stops: the stage is
                 // marked running, state 2 is queued in the high half of stateWord, the music
                 // starts and held keys are dropped.
-                if (!stageScreen.running) {
-                    stageScreen.running = true;
+                if (!gameMenu.running) {
+                    gameMenu.running = true;
                     setPendingState(2);
                     gameplayScreen.startMusic();
                     gameplayScreen.clearKeys();
@@ -486,12 +479,11 @@ public final class GameScreen extends FrameClock implements CommandListener {
                         }
                         String trimmed = name.substring(0, nameLen);
                         byte[] strBytes = trimmed.getBytes();
-                        DataReader strW = w;
                         // The length byte counts the encoded bytes, so a name of multi-byte
                         // characters is stored whole.
                         int len = strBytes.length;
-                        strW.writeByte(len);
-                        strW.write(strBytes, 0, len);
+                        w.writeByte(len);
+                        w.write(strBytes, 0, len);
                     }
                 }
                 ResourceLoader.write("RECORD_MACROSS_TRAVELLER_FLY", buf);

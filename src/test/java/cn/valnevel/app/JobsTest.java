@@ -78,11 +78,11 @@ public class JobsTest {
         Phone.press(-6);
         assertTrue(GameScreen.musicOn);
         assertEquals(MUSIC_ON, Phone.pixel(120, 260));
-        assertEquals(Player.STARTED, Phone.musicState(GameScreen.titleScreen));
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.titleMusic));
         Phone.press(-6);
         assertFalse(GameScreen.musicOn);
         assertEquals(MUSIC_OFF, Phone.pixel(120, 260));
-        assertTrue(Phone.musicState(GameScreen.titleScreen) != Player.STARTED);
+        assertTrue(Phone.musicState(GameScreen.titleMusic) != Player.STARTED);
     }
 
     @Test
@@ -252,9 +252,9 @@ public class JobsTest {
     public void job13HidingTheScreenStopsTheMusic() throws Exception {
         GameScreen.musicOn = true;
         Phone.mainMenu();
-        assertEquals(Player.STARTED, Phone.musicState(GameScreen.titleScreen));
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.titleMusic));
         Phone.screen.hideNotify();
-        assertTrue(Phone.musicState(GameScreen.titleScreen) != Player.STARTED);
+        assertTrue(Phone.musicState(GameScreen.titleMusic) != Player.STARTED);
         Phone.startStage();
         assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.music));
         Phone.screen.hideNotify();
