@@ -56,7 +56,7 @@ public class Ticker {
      * Advances the clock and spawns each group whose countdown runs out inside
      * its active time window; row 0 spawns only once.
      */
-    public void tick(SpriteList formation, SpriteList sets) {
+    public void tick(SpriteList enemies, SpriteList flyers) {
         int dt = FrameClock.frameTime;
         elapsed += dt;
         int len = keyframes.length;
@@ -65,7 +65,7 @@ public class Ticker {
             if (elapsed >= keyframes[i][3] && elapsed <= keyframes[i][4]) {
                 int remaining = keyframes[i][1] - dt;
                 if (remaining <= 0) {
-                    formation.append(Enemy.createGroup(keyframes[i][0], false));
+                    enemies.append(Enemy.createGroup(keyframes[i][0], false));
                     remaining = keyframes[i][2];
                 }
                 keyframes[i][1] = remaining;
@@ -74,7 +74,7 @@ public class Ticker {
         if (!firstDone && elapsed >= keyframes[0][3] && elapsed <= keyframes[0][4]) {
             int remaining = keyframes[0][1] - dt;
             if (remaining <= 0) {
-                sets.append(Enemy.createGroup(keyframes[0][0], true));
+                flyers.append(Enemy.createGroup(keyframes[0][0], true));
                 remaining = keyframes[0][2];
                 // Once set, row 0 never fires again for this instance.
                 firstDone = true;

@@ -5,7 +5,6 @@ import app.ui.Sprite;
 import app.ui2.CachedPage;
 import app.ui2.Level;
 import app.ui2.MathUtil;
-import app.ui2.SoundPlayer;
 import collections.SpriteList;
 
 import javax.microedition.lcdui.Graphics;
@@ -431,20 +430,19 @@ public final class Attack extends Sprite {
             lifetime = lifetime < 0 ? 200 : lifetime - (int) l;
         }
         super.move();
-        Attack attack = this;
         int bounds[] = new int[4];
-        int frameBounds[] = attack.sprite.getFrameBounds();
+        int frameBounds[] = sprite.getFrameBounds();
         int width = 0;
         // With no frame bounds, width stays 0 and bounds stays all zeros. The hit box then becomes
         // the single point (x, y), and for kind 258 a zero-width strip.
         if (frameBounds != null) {
             width = frameBounds[2] - frameBounds[0];
-            CachedPage spriteSet = attack.sprite.getSprite();
-            int frameIndex = attack.sprite.getFrameId();
+            CachedPage spriteSet = sprite.getSprite();
+            int frameIndex = sprite.getFrameId();
             short xs[] = spriteSet.cellX;
             int offset = xs[frameIndex];
             bounds[0] = bounds[2] = offset;
-            frameIndex = attack.sprite.getFrameId();
+            frameIndex = sprite.getFrameId();
             short ys[] = spriteSet.cellY;
             offset = ys[frameIndex];
             bounds[1] = bounds[3] = offset;
@@ -452,26 +450,26 @@ public final class Attack extends Sprite {
             // below are added into that same array.
             bounds = frameBounds;
         }
-        switch (attack.kind) {
+        switch (kind) {
             // The strip takes its width from the frame and spans y from 0 to 320. For example,
             // frame bounds of [-4, -6, 4, 6] give width 8, so at x = 100 the box is [96, 0, 104,
             // 320].
             case 258: // vertical strip over the full height
-                bounds[0] = attack.x - (width >> 1);
+                bounds[0] = x - (width >> 1);
                 bounds[1] = 0;
-                bounds[2] = attack.x + (width >> 1);
+                bounds[2] = x + (width >> 1);
                 bounds[3] = 320;
                 break;
             // Frame-relative bounds are moved to the attack's position. Frame bounds [-4, -6, 4,
             // 6] at (100, 200) become [96, 194, 104, 206].
             default:
-                bounds[0] += attack.x;
-                bounds[1] += attack.y;
-                bounds[2] += attack.x;
-                bounds[3] += attack.y;
+                bounds[0] += x;
+                bounds[1] += y;
+                bounds[2] += x;
+                bounds[3] += y;
                 break;
         }
-        attack.bounds = bounds;
+        this.bounds = bounds;
     }
 
     public final int getExtra() {
@@ -581,12 +579,6 @@ public final class Attack extends Sprite {
                 looped = true;
                 break;
             case 1:
-                if (GameScreen.musicOn) {
-                    int count = 1;
-                    SoundPlayer soundPlayer = null;
-                    if (GameScreen.musicOn && soundPlayer != null)
-                        soundPlayer.startLoop(1);
-                }
                 if ((newFrame = frameTable[kind][1]) < 0)
                     newFrame = frameTable[kind][0];
                 newLayer = 1;

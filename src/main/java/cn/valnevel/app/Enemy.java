@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Sprite {
 
-    private static int  [][] presets = {
+    private static int  [][] defaultPath = {
         { 250, 40, 1000, 3, },
         { 120, 160, 3000, 3, },
         { -1000, 80, 1000 * 1000, 3, },
@@ -28,13 +28,13 @@ public final class Enemy extends Sprite {
 
         this.kind = type;
 
-        path = presets;
+        path = defaultPath;
 
         gotoSegment(0, false);
     }
 
     public static SpriteList createGroup(int type, boolean fly) {
-        if (normalFrames == null)
+        if (groundPresets == null)
             initTables();
 
         int w;
@@ -44,10 +44,10 @@ public final class Enemy extends Sprite {
             w = 21;
             // Fly types start at 256 and ground types at 512, so the type minus its base indexes
             // its own table.
-            props = flyFrames[type - 256];
+            props = flyerPresets[type - 256];
         } else {
             w = 19;
-            props = normalFrames[type - 512];
+            props = groundPresets[type - 512];
         }
 
         int x = MathUtil.randomRange(-10, 10);
@@ -55,8 +55,8 @@ public final class Enemy extends Sprite {
 
         // The x of the first path point decides which side the group enters from; 120 is used as
         // the split.
-        int[] firstFrame = getFrames(props[2])[0];
-        int xx = firstFrame[0];
+        int[] firstPoint = getPath(props[2])[0];
+        int xx = firstPoint[0];
 
         int dx = 0;
         int dy = 0;
@@ -111,7 +111,7 @@ public final class Enemy extends Sprite {
     }
 
     private void setPathOffset(int id, int x, int y) {
-        int anims[][] =  getFrames(id);
+        int anims[][] =  getPath(id);
 
         // Points are deep-copied so the shared table keeps its unshifted coordinates.
         int [][]frames = new int[anims.length][];
@@ -282,8 +282,8 @@ public final class Enemy extends Sprite {
         // Child type is 768 plus 0..2; type 770 keeps the default frame.
         int type = MathUtil.randomRange(0, 2) + 768;
 
-        int tmpX = x;
-        int tmpY = y;
+        int parentX = x;
+        int parentY = y;
 
         Enemy e = new Enemy(11, -1, type, null);
         e.setState(0);
@@ -295,11 +295,11 @@ public final class Enemy extends Sprite {
         e.gotoSegment(0, false);
 
         /* Action to end */
-        int[][] toFixed = getFrames(10);
+        int[][] childPath = getPath(10);
         // The child moves straight from the parent's position to the second point of path 10,
         // shifted by the same random offset.
-        e.setSegment((int)tmpX, (int)tmpY,
-                toFixed[1][0] + x, toFixed[1][1] + y + 100, 5, 0, true);
+        e.setSegment(parentX, parentY,
+                childPath[1][0] + x, childPath[1][1] + y + 100, 5, 0, true);
         e.shots = 0;
 
         /* Effects */
@@ -420,13 +420,13 @@ public final class Enemy extends Sprite {
         repeat = cycles;
     }
 
-    public final void drawHealthBar(Graphics g, Level clip) {
+    public final void drawHealthBar(Graphics g, Level hud) {
 
         //  draw HP Bar
-        if (fly && clip != null) {
-            CachedPage sb = clip.getSprite();
+        if (fly && hud != null) {
+            CachedPage sb = hud.getSprite();
 
-            int[] frame = clip.renderFrameData(11, 0);
+            int[] frame = hud.renderFrameData(11, 0);
             int w = frame[2] - frame[0];
             int h = 320 - (frame[3] - frame[1]);
 
@@ -454,12 +454,12 @@ public final class Enemy extends Sprite {
         stunTimer = 100 * 20;
     }
 
-    private static int[][] getFrames(int id) {
-        if (spriteTable == null)
+    private static int[][] getPath(int id) {
+        if (pathTable == null)
             initTables();
 
         // Path ids start at 8.
-        return spriteTable[id - 8];
+        return pathTable[id - 8];
     }
 
     private static void initTables() {
@@ -483,20 +483,20 @@ public final class Enemy extends Sprite {
             }
         }
 
-        spriteTable = table;
+        pathTable = table;
 
         // Ground and fly preset rows are copied by reference from fixed slots in the level table.
         int normalCount = SpawnTable.levelTable[90][0];
-        normalFrames = new int[normalCount] [];
+        groundPresets = new int[normalCount] [];
 
         System.arraycopy(SpawnTable.levelTable, 54,
-                normalFrames, 0, normalCount);
+                groundPresets, 0, normalCount);
 
         int flyCount = SpawnTable.levelTable[101][0];
-        flyFrames = new int[flyCount] [];
+        flyerPresets = new int[flyCount] [];
 
         System.arraycopy(SpawnTable.levelTable, 91,
-                flyFrames, 0, flyCount);
+                flyerPresets, 0, flyCount);
     }
 
     public int kind;
@@ -540,7 +540,7 @@ public final class Enemy extends Sprite {
     public int stunTimer;
 
     /* Cache */
-    private static int[] [][] spriteTable;
-    private static int[][] normalFrames;
-    private static int[][] flyFrames;
+    private static int[] [][] pathTable;
+    private static int[][] groundPresets;
+    private static int[][] flyerPresets;
 }
