@@ -55,11 +55,11 @@ public final class Dialog {
         // corners. The other lines are centred, starting a quarter of the way down the screen and
         // spaced 20 px apart.
         for (int i = 0; i < length - 2; i++) {
-            g.drawString(networkPrompts[i], Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + i * 20, 17);
+            g.drawString(networkPrompts[i], Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + i * 20, Graphics.TOP | Graphics.HCENTER);
 
         }
-        g.drawString(networkPrompts[length - 2], 0, Shot.screenHeight, 36);
-        g.drawString(networkPrompts[length - 1], Shot.screenWidth, Shot.screenHeight, 40);
+        g.drawString(networkPrompts[length - 2], 0, Shot.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(networkPrompts[length - 1], Shot.screenWidth, Shot.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         return false;
     }
 
@@ -103,10 +103,10 @@ public final class Dialog {
             g.setColor(0);
             g.fillRect(0, 0, Shot.screenWidth, Shot.screenHeight);
             g.setColor(16777215);
-            g.drawString(uploadResult[1].substring(0, uploadResult[1].length() / 3), Shot.screenWidth >> 1, Shot.screenHeight >> 2, 17);
-            g.drawString(uploadResult[1].substring(uploadResult[1].length() / 3, (uploadResult[1].length() << 1) / 3), Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + 20, 17);
-            g.drawString(uploadResult[1].substring((uploadResult[1].length() << 1) / 3), Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + 40, 17);
-            g.drawString("返回", Shot.screenWidth, Shot.screenHeight, 40);
+            g.drawString(uploadResult[1].substring(0, uploadResult[1].length() / 3), Shot.screenWidth >> 1, Shot.screenHeight >> 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(uploadResult[1].substring(uploadResult[1].length() / 3, (uploadResult[1].length() << 1) / 3), Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(uploadResult[1].substring((uploadResult[1].length() << 1) / 3), Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("返回", Shot.screenWidth, Shot.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             // Rebuilt on every draw so that the score shown is current.
             scorePrompts = new String[]{"您当前积分为", String.valueOf(score) + "分", "是否提交成绩？", "选择 是 提交成绩", "选择 否 则取消", "是", "否"};
@@ -115,10 +115,10 @@ public final class Dialog {
             g.fillRect(0, 0, Shot.screenWidth, Shot.screenHeight);
             g.setColor(16777215);
             for (int i = 0; i < scorePrompts.length - 2; i++) {
-                g.drawString(scorePrompts[i], Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + i * 20, 17);
+                g.drawString(scorePrompts[i], Shot.screenWidth >> 1, (Shot.screenHeight >> 2) + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawString(scorePrompts[scorePrompts.length - 2], 0, Shot.screenHeight, 36);
-            g.drawString(scorePrompts[scorePrompts.length - 1], Shot.screenWidth, Shot.screenHeight, 40);
+            g.drawString(scorePrompts[scorePrompts.length - 2], 0, Shot.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(scorePrompts[scorePrompts.length - 1], Shot.screenWidth, Shot.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         return false;
     }
@@ -164,7 +164,6 @@ public final class Dialog {
     }
 
     public static final boolean submitScore(int score) {
-        int s = score;
         boolean result = false;
         uploadResult = Launcher.submitScore(score);
         // A result of "0" in slot 0 means success. uploadResult is replaced in every case, so the

@@ -84,8 +84,7 @@ public final class ImageCache
                 }
         if(loadedImage == null)
             return null;
-        short[] ref;
-        (ref = (short[])refCounts.get(loadedImage))[0]++;
+        ((short[])refCounts.get(loadedImage))[0]++;
         return loadedImage;
     }
 

@@ -2,6 +2,7 @@ package app.ui2;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Menu
@@ -191,8 +192,8 @@ public abstract class Menu
         // Up-type keys: two negative soft codes plus the numeric keys 2 and 4.
         case -3:
         case -1:
-        case 50:
-        case 52:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM4:
             direction = -1;
             moveSelection(direction, false);
             break;
@@ -200,8 +201,8 @@ public abstract class Menu
         // Down-type keys: two negative soft codes plus the numeric keys 6 and 8.
         case -4:
         case -2:
-        case 54:
-        case 56:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM8:
             direction = 1;
             moveSelection(direction, false);
             break;

@@ -39,8 +39,8 @@ public final class SoundPlayer {
             return;
         }
         try {
-            // State 400 is Player.STARTED; stop is called only while playing.
-            if (player.getState() == 400) {
+            // stop is called only while playing.
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (MediaException e) {
@@ -60,11 +60,11 @@ public final class SoundPlayer {
         int state;
         // A started player is stopped first so the loop count can be set, since setLoopCount is
         // not allowed while started.
-        if ((state = player.getState()) == 400) {
+        if ((state = player.getState()) == Player.STARTED) {
             halt();
         }
-        // State 100 is Player.UNREALIZED; the player is realized before the loop count is set.
-        if (state == 100) {
+        // An unrealized player is realized before the loop count is set.
+        if (state == Player.UNREALIZED) {
             try {
                 player.realize();
             } catch (MediaException e) {}
@@ -90,7 +90,7 @@ public final class SoundPlayer {
      */
     public final void stop() {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (MediaException e) {
@@ -108,7 +108,7 @@ public final class SoundPlayer {
 
     public final void halt() {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (MediaException e) {

@@ -213,17 +213,17 @@ public final class TextRenderer
                 if(textWidth > 0)
                     textWidth -= wing;
             }
-            if((anchor & 0x2b) != 0)
+            if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
             {
-                if((anchor & 8) != 0)
+                if((anchor & Graphics.RIGHT) != 0)
                     x -= textWidth;
                 else
-                if((anchor & 1) != 0)
+                if((anchor & Graphics.HCENTER) != 0)
                     x -= textWidth >> 1;
-                if((anchor & 0x20) != 0)
+                if((anchor & Graphics.BOTTOM) != 0)
                     y -= textHeight;
                 else
-                if((anchor & 2) != 0)
+                if((anchor & Graphics.VCENTER) != 0)
                     y -= textHeight >> 1;
             }
             int penX = x;
@@ -323,10 +323,10 @@ public final class TextRenderer
                 breaks[++lines] = i;
         breaks[++lines] = length;
         int step = fins + lineHeight;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= step * (lines - 1);
         else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= step * (lines - 1) >> 1;
         for(int i = 0; i < lines; i++)
         {

@@ -16,16 +16,15 @@ final class UploadTask implements Runnable {
      * directly.
      */
     public final void run() {
-        int s;
         if (!Platform.isNetworkReady()) {
             Launcher.connect();
         }
         if (Launcher.isConnected()) {
-            Launcher.uploadScore(s = this.score, "0");
-            Dialog.submitScore(this.score);
+            Launcher.uploadScore(score, "0");
+            Dialog.submitScore(score);
             Launcher.disconnect();
             return;
         }
-        Dialog.uploadResult = Launcher.uploadScore(s = this.score, "0");
+        Dialog.uploadResult = Launcher.uploadScore(score, "0");
     }
 }

@@ -15,6 +15,7 @@ import resource.ResourceLoader;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas {
@@ -256,7 +257,7 @@ public final class GameCanvas {
                 weaponIcon = GameUtil.loadText(25);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 gridImage = GameUtil.loadText(10);
                 cellImage = GameUtil.loadText(15);
                 frameImage = GameUtil.loadText(26);
@@ -368,20 +369,20 @@ public final class GameCanvas {
                 switch (state) {
                     case 1: {
                         int level = player.level;
-                        // Key codes pair soft or navigation keys with the matching number keys,
-                        // for example -5 and 53 both confirm and -4 and 54 both move right.
+                        // Key codes pair soft or navigation keys with the matching number keys, for
+                        // example -5 and KEY_NUM5 both confirm and -4 and KEY_NUM6 both move right.
                         switch (i) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 changeState(2);
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 level++;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 level--;
                                 break;
                             case -7: {
@@ -404,15 +405,15 @@ public final class GameCanvas {
                         switch (i) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 changeState(3);
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 tier++;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 tier--;
                                 break;
                             case -7: {
@@ -434,15 +435,15 @@ public final class GameCanvas {
                         switch (i) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 changeState(4);
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 category++;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 category--;
                                 break;
                             case -7: {
@@ -470,7 +471,7 @@ public final class GameCanvas {
                         switch (i) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // Only stages whose record entry is nonzero can be started; locked
                                 // entries ignore the confirm key.
                                 if (GameCanvas.saveData.records[category][cursor] != 0) {
@@ -478,19 +479,19 @@ public final class GameCanvas {
                                 }
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 col++;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 col--;
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 row++;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 row--;
                                 break;
                             case -7: {
@@ -518,7 +519,7 @@ public final class GameCanvas {
                         switch (i) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // A bomb is only launched when none is in flight, and the count
                                 // drops only if launchBomb actually returned one.
                                 if (bomb == null && player.bombCount > 0) {
@@ -529,21 +530,21 @@ public final class GameCanvas {
                                 }
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 // Direction keys only set held flags here; keyReleased clears them
                                 // and updateMovement reads them each frame.
                                 keysHeld[3] = true;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 keysHeld[2] = true;
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 keysHeld[1] = true;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 keysHeld[0] = true;
                                 break;
                             case -7:
@@ -589,19 +590,19 @@ public final class GameCanvas {
                     case 5: {
                         switch (i) {
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 keysHeld[3] = false;
                                 return;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 keysHeld[2] = false;
                                 return;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 keysHeld[1] = false;
                                 return;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 keysHeld[0] = false;
                                 return;
                         }

@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -347,15 +348,14 @@ public final class GameMenuScreen extends ScrollMenu{
  		String pageString = TextCatalog.getText(ResourceData.pageTexts[curPage]);
  		pageString = GameScreen.textPainter.wrapText(pageString, 180);
  		GameScreen.textPainter.drawMultiLine(g, pageString, 30,lineHeight*3, Graphics.TOP | Graphics.LEFT);
- 		// Anchor 33 is HCENTER|BOTTOM, which places the page counter, such as "2/5", at the bottom
- 		// centre.
- 		GameScreen.textPainter.drawMultiLine(g, ((curPage+1) + "/" + ResourceData.pageTexts.length),120, 320,33);
+ 		// The page counter, such as "2/5", sits at the bottom centre.
+ 		GameScreen.textPainter.drawMultiLine(g, ((curPage+1) + "/" + ResourceData.pageTexts.length),120, 320, Graphics.HCENTER | Graphics.BOTTOM);
  	}
  	public void paintLabel(final String label, final int[] contentRect) {
  		int tx = contentRect[0] + (contentRect[2]>>1);
  		int ty = contentRect[1] + this.headerHeight;
  		FrameClock.graphics.setColor(0xff0000);
- 		FrameClock.drawText(label, tx, ty, 33);
+ 		FrameClock.drawText(label, tx, ty, Graphics.HCENTER | Graphics.BOTTOM);
  	}
 
  	/**
@@ -376,8 +376,8 @@ public final class GameMenuScreen extends ScrollMenu{
  					// left, 2 and 4 turn back a page; right, 6 and 8 turn forward
  					switch (keyCode) {
  					case -3:
- 					case 50:
- 					case 52:
+ 					case Canvas.KEY_NUM2:
+ 					case Canvas.KEY_NUM4:
  						curPage--;
  						// Paging wraps around. With 3 pages, going back from page 0 gives page 2,
  						// and going forward from page 2 gives page 0.
@@ -386,8 +386,8 @@ public final class GameMenuScreen extends ScrollMenu{
  						}
  						break;
  					case -4:
- 					case 54:
- 					case 56:
+ 					case Canvas.KEY_NUM6:
+ 					case Canvas.KEY_NUM8:
  						curPage++;
  						if (curPage >= ResourceData.pageTexts.length) {
  							curPage = 0;

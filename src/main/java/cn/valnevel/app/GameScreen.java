@@ -351,7 +351,7 @@ public final class GameScreen extends FrameClock implements CommandListener {
                     } else {
                         textPainter.setColor(0);
                     }
-                    textPainter.drawText(g, recordNames[activeTable][r], columnX[0], startY, 36, true);
+                    textPainter.drawText(g, recordNames[activeTable][r], columnX[0], startY, Graphics.BOTTOM | Graphics.LEFT, true);
                     int displayVal = recordScores[activeTable][r];
                     if (r == totalRows - 1) {
                         displayVal = MathUtil.randomRange(0, 10000);
