@@ -51,7 +51,7 @@ public final class GameCanvas {
     private Level frameImage;
     private Level leftButton;
     private Level rightButton;
-    public SoundPlayer music;
+    public SoundPlayer titleMusic;
     private static boolean inputLocked;
     private static int mode = 2;
 
@@ -240,8 +240,8 @@ public final class GameCanvas {
         // exactly one frame.
         switch (loadStep) {
             case 0:
-                music = new SoundPlayer();
-                music.play("/title.mid", 0);
+                titleMusic = new SoundPlayer();
+                titleMusic.play("/title.mid", 0);
                 startMusic();
                 break;
             case 10: {
@@ -311,9 +311,9 @@ public final class GameCanvas {
         frameImage = GameUtil.release(frameImage);
         leftButton = GameUtil.release(leftButton);
         rightButton = GameUtil.release(rightButton);
-        if (music != null) {
-            music.close();
-            music = null;
+        if (titleMusic != null) {
+            titleMusic.close();
+            titleMusic = null;
         }
     }
 
@@ -322,13 +322,13 @@ public final class GameCanvas {
         Start or resume the title music according to
         the current audio preference.
     */
-        if (music == null) {
+        if (titleMusic == null) {
             return;
         }
         if (GameScreen.musicOn) {
-            music.startLoop(-1);
+            titleMusic.startLoop(-1);
         } else {
-            music.halt();
+            titleMusic.halt();
         }
     }
 
@@ -336,10 +336,10 @@ public final class GameCanvas {
     /*
         Stop the title music.
     */
-        if (music == null) {
+        if (titleMusic == null) {
             return;
         }
-        music.stop();
+        titleMusic.stop();
     }
 
     public final void clearKeys() {

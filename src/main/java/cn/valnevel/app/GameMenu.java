@@ -183,14 +183,14 @@ public final class GameMenu extends Menu {
 				return true;
 			}
 			case 8: {
-				if(GameScreen.gameplayScreen.music!=null) {
+				if(GameScreen.gameplayScreen.titleMusic!=null) {
 					GameScreen.musicOn = !GameScreen.musicOn;
 					if(GameScreen.musicOn) {
 						// 播放背景音乐
-						GameScreen.gameplayScreen.music.startLoop(-1);
+						GameScreen.gameplayScreen.titleMusic.startLoop(-1);
 						break;
 					}
-					GameScreen.gameplayScreen.music.stop();
+					GameScreen.gameplayScreen.titleMusic.stop();
 				}
 				break;
 			}

@@ -256,9 +256,9 @@ public class JobsTest {
         Phone.screen.hideNotify();
         assertTrue(Phone.musicState(GameScreen.titleMusic) != Player.STARTED);
         Phone.startStage();
-        assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.music));
+        assertEquals(Player.STARTED, Phone.musicState(GameScreen.gameplayScreen.titleMusic));
         Phone.screen.hideNotify();
-        assertTrue(Phone.musicState(GameScreen.gameplayScreen.music) != Player.STARTED);
+        assertTrue(Phone.musicState(GameScreen.gameplayScreen.titleMusic) != Player.STARTED);
         GameScreen.musicOn = false;
     }
 }
