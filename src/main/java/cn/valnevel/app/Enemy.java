@@ -486,11 +486,11 @@ public final class Enemy extends Sprite {
         pathTable = table;
 
         // Ground and fly preset rows are copied by reference from fixed slots in the level table.
-        int normalCount = SpawnTable.levelTable[90][0];
-        groundPresets = new int[normalCount] [];
+        int groundCount = SpawnTable.levelTable[90][0];
+        groundPresets = new int[groundCount] [];
 
         System.arraycopy(SpawnTable.levelTable, 54,
-                groundPresets, 0, normalCount);
+                groundPresets, 0, groundCount);
 
         int flyCount = SpawnTable.levelTable[101][0];
         flyerPresets = new int[flyCount] [];

@@ -279,7 +279,7 @@ public final class GameCanvas {
 
     public final void releaseResources() {
         /*
-            Release pooled player collections, image
+            Release pooled sprite collections, image
             resources and the title music.
         */
         if (enemies != null) {
